@@ -1,0 +1,148 @@
+package com.fenmevia;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
+import com.fenmevia.data.DatabaseHelper;
+import com.fenmevia.data.GasType;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements View.OnClickListener {
+
+    private Spinner oilTypeSpinner;
+    private EditText distanceEdit;
+    private Button searchButton;
+
+    private int gasType = 92;
+    private int distance = 5;
+
+    private void submitSearch() {
+        int od = readDistance();
+        // Valid distances are 1 to 50 km inclusive. Unparseable text reads as 0 and is rejected by
+        // this check.
+        if (od < 1 || od > 50) {
+            AlertDialog.Builder msgBox = new AlertDialog.Builder(this);
+            msgBox.setMessage(R.string.aroundNotInRange);
+            msgBox.setTitle(R.string.prompt);
+            msgBox.setPositiveButton(
+                    R.string.confirm,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            dialog.dismiss();
+                        }
+                    });
+            msgBox.create().show();
+        } else {
+            Intent intent = new Intent();
+            intent.putExtra("gas_type", getSelectedOilType());
+            // The result is returned in metres, for example 5 becomes 5000. The incoming
+            // "distance" extra is written back into the edit box unconverted, so a caller that
+            // passes metres would see them shown as km.
+            intent.putExtra("distance", od * 1000);
+            setResult(RESULT_OK, intent);
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.nearbyinq);
+
+        searchButton = findViewById(R.id.nearbyBtn);
+        searchButton.setOnClickListener(this);
+
+        SharedPreferences prefs = this.getSharedPreferences("fenmevia", 0);
+        Bundle bd = getIntent().getExtras();
+        // The preference fallbacks apply only when some extras exist. With no extras at all, the
+        // field defaults of 92 and 5 are used.
+        if (bd != null) {
+            gasType = bd.containsKey("gas_type") ? bd.getInt("gas_type") : prefs.getInt("oilType", 92);
+            distance = bd.containsKey("distance") ? bd.getInt("distance") : prefs.getInt("around", 5);
+        }
+
+        oilTypeSpinner = findViewById(R.id.oilTypeSpinner);
+        initOilTypes(gasType);
+
+        distanceEdit = findViewById(R.id.aroundEdit);
+        distanceEdit.setText(String.valueOf(distance));
+    }
+
+    private List<GasType> loadGasTypesWithAll() {
+        try {
+            List<GasType> list = getHelper().getGasTypeDao().queryForAll();
+            GasType gt = new GasType();
+            gt.setLongName(getString(R.string.station_only));
+            gt.setName("");
+            gt.setType(-1);
+            // A type -1 entry is prepended to mean stations only, without filtering by a gas type.
+            // It is absent if the load fails, and then the list is empty.
+            list.add(0, gt);
+            return list;
+        } catch (SQLException ex) {
+            Log.e("FP_YLP", ex.getMessage(), ex);
+            return new ArrayList<>();
+        }
+    }
+
+    private int readDistance() {
+        try {
+            return Integer.parseInt(distanceEdit.getText().toString().trim());
+        } catch (Exception ex) {
+        }
+        return 0;
+    }
+
+    /**
+     * 取得选中的油品类型
+     */
+    private int getSelectedOilType() {
+        GasType gas = (GasType) oilTypeSpinner.getSelectedItem();
+        if (gas != null) {
+            return gas.getType();
+        }
+        // 92 is returned only when the spinner has no selection, which happens when the gas type
+        // list is empty.
+        return 92;
+    }
+
+    /**
+     * 加载油品列表，并设置默认选项
+     */
+    private void initOilTypes(int defaultOilType) {
+        List<GasType> gastypes = loadGasTypesWithAll();
+        ArrayAdapter<GasType> gasTypeAdapter = new ArrayAdapter<>( this, android.R.layout.simple_spinner_item, gastypes);
+        gasTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        oilTypeSpinner.setAdapter(gasTypeAdapter);
+        for(int i = 0; i < gasTypeAdapter.getCount(); i++) {
+            GasType type = (GasType) gasTypeAdapter.getItem(i);
+            if (type.getType() == defaultOilType) {
+                oilTypeSpinner.setSelection(i);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.nearbyBtn) {
+            submitSearch();
+        }
+    }
+}
