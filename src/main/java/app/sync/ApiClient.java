@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import app.util.AppLog;
 import app.util.HttpClient;
 
-import g1.b0_2;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
@@ -86,7 +86,7 @@ public class ApiClient {
 	 */
 	public ApiResponse postJson(String urn, Map<String, Object> params) {
 		synchronized (httpClient) {
-			b0_2 resp = null;
+			Response resp = null;
 			try {
 				resp = this.executeRequest(baseUrl + urn, params);
 			} catch (IOException e1) {
@@ -117,7 +117,7 @@ public class ApiClient {
 	/**
 	 * Params are sent as one JSON string in the form field "inqVal".
 	 */
-	public b0_2 executeRequest(String url, Map<String, Object> params)
+	public Response executeRequest(String url, Map<String, Object> params)
 			throws IOException {
 		JSONObject reqInq = new JSONObject(params);
 		AppLog.debug("REQUEST: inqVal=" + reqInq.toString());
@@ -133,10 +133,10 @@ public class ApiClient {
 	public String executeForBody(String url, Map<String, Object> params)
 			throws IOException {
 		String respBody = null;
-		b0_2 response = this.executeRequest(url, params);
-		int status = response.o();
+		Response response = this.executeRequest(url, params);
+		int status = response.code();
 		if (status == 200) {
-			respBody = response.a().o();
+			respBody = response.body().string();
 		}
 		AppLog.debug("RESPONSE(" + status + "): " + respBody);
 		return respBody;

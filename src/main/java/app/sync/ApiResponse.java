@@ -2,7 +2,7 @@ package app.sync;
 
 import app.util.AppLog;
 
-import g1.b0_2;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class ApiResponse {
 
-	private b0_2 response;
+	private Response response;
 	private int statusCode = Integer.MIN_VALUE;
 	private String body = null;
 	private JSONObject json = null;
@@ -23,11 +23,11 @@ public class ApiResponse {
 	 * The body is read only for status 200. Otherwise it stays null, so parseJson leaves json null
 	 * and every field getter returns its default.
 	 */
-	protected ApiResponse(b0_2 response) throws IOException {
+	protected ApiResponse(Response response) throws IOException {
 		this.response = response;
-		statusCode = response.o();
+		statusCode = response.code();
 		if (statusCode == 200) {
-			body = response.a().o();
+			body = response.body().string();
 		}
 		AppLog.debug("RESPONSE(" + statusCode + "): " + body);
 	}

@@ -1,13 +1,15 @@
 package app.util;
 
-import app.session.UserSession;
+import session.UserSession;
 
-import g1.a0;
-import g1.b0_2;
-import g1.r_2;
-import g1.w_2;
-import g1.x_2;
-import g1.z_2;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import java.io.IOException;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,13 +19,13 @@ import org.json.JSONObject;
 
 public class HttpClient {
 
-  private static volatile x_2 client = null;
+  private static volatile OkHttpClient client = null;
 
   public static HttpClient create() {
     return new HttpClient();
   }
 
-  private z_2.a_2 requestBuilder;
+  private Request.Builder requestBuilder;
 
   private Map<String, String> headers;
 
@@ -42,12 +44,12 @@ public class HttpClient {
       synchronized (HttpClient.class) {
         if (client == null) {
           // certificate and hostname checks use the platform defaults
-          client = new x_2.a_2()
-              .b(connectTimeoutSeconds, TimeUnit.SECONDS)
-              .T(readTimeoutSeconds, TimeUnit.SECONDS)
-              .H(readTimeoutSeconds, TimeUnit.SECONDS)
-              .I(true)
-              .a();
+          client = new OkHttpClient.Builder()
+              .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
+              .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
+              .writeTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
+              .retryOnConnectionFailure(true)
+              .build();
           // This header goes into the headers map of the first instance only, the one that builds
           // the shared client; later instances send no User-Agent from here.
           addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6; YLP " + UserSession.getInstance().getAgentTag() + ";) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");
@@ -57,11 +59,11 @@ public class HttpClient {
 
   }
 
-  private void applyHeaders(z_2.a_2 requestBuilder) {
+  private void applyHeaders(Request.Builder requestBuilder) {
     if (headers != null) {
       try {
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-          requestBuilder.a(entry.getKey(), entry.getValue());
+          requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
       } catch (Exception e) {
         AppLog.error(e.getMessage(), e);
@@ -87,7 +89,7 @@ public class HttpClient {
 
   public HttpClient buildRequest(boolean json) {
 
-    a0 requestBody;
+    RequestBody requestBody;
 
     if (json) {
       String bodyRaw = null;
@@ -98,28 +100,28 @@ public class HttpClient {
         // With no params, the JSON body is an empty string, not "{}".
         bodyRaw = "";
       }
-      requestBody = a0.c(bodyRaw, w_2.f("application/json; charset=utf-8"));
+      requestBody = RequestBody.create(bodyRaw, MediaType.get("application/json; charset=utf-8"));
 
     } else {
-      r_2.a_2 formBuilder = new r_2.a_2();
+      FormBody.Builder formBuilder = new FormBody.Builder();
       if (formParams != null) {
-        formParams.forEach((key, value) -> formBuilder.a(key, value));
+        formParams.forEach((key, value) -> formBuilder.add(key, value));
       }
-      requestBody = formBuilder.b();
+      requestBody = formBuilder.build();
     }
 
     // setUrl must be called before buildRequest, because the URL is read here.
-    requestBuilder = new z_2.a_2()
-        .g(requestBody)
-        .n(url);
+    requestBuilder = new Request.Builder()
+        .post(requestBody)
+        .url(url);
     return this;
   }
 
-  public b0_2 execute2() {
+  public Response execute2() throws IOException {
     // Headers are applied only at execution, so addHeader calls made after buildRequest still take
     // effect.
     applyHeaders(requestBuilder);
-    return client.t(requestBuilder.b()).execute();
+    return client.newCall(requestBuilder.build()).execute();
   }
 
   public HttpClient setUrl(String url) {

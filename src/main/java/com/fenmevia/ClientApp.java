@@ -85,6 +85,11 @@ public class ClientApp extends Application implements LocationCallback
         return this.locationService.getLastLocation();
     }
 
+    public void registerLocationCallback(LocationCallback callback)
+    {
+        this.locationService.register(callback);
+    }
+
     public String getDeviceInfo()
     {
         String deviceInfo = "";

@@ -57,7 +57,7 @@ public class FavUI extends OrmLiteBaseActivity<DatabaseHelper> implements Adapte
 				return null;
 			}
 			
-			List<GasStation> stationList = response.getList("stations", new GasStation());
+			List<GasStation> stationList = response.getObjectList("stations", new GasStation());
 			if( stationList == null)
 			{
 				stationList = new ArrayList<GasStation>();

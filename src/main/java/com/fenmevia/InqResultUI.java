@@ -116,7 +116,7 @@ public class InqResultUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
         @Override
         protected List<GasStation> doInBackground(String... params) {
             ClientApp app = (ClientApp) getApplication();
-            ApiResponse resp = app.getApiClient().request(params[0], buildQueryParams());
+            ApiResponse resp = app.getApiClient().postJson(params[0], buildQueryParams());
             List<GasStation> stations = null;
 
             if (resp != null && resp.isSuccess()) {
@@ -127,7 +127,7 @@ public class InqResultUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
                 // A null list is returned on every failure path, and showStations then leaves the
                 // current adapter untouched, so old results stay on screen beneath the failure
                 // message.
-                stations = resp.getList("stations", new GasStation());
+                stations = resp.getObjectList("stations", new GasStation());
             } else if (resp != null && resp.getCode() == 3) {
                 /* 版本不匹配 */
                 publishProgress(getString(R.string.versionNotSupport));

@@ -89,7 +89,7 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
         @Override
         protected Integer doInBackground(String... params) {
             ClientApp app = (ClientApp) getApplication();
-            ApiResponse resp = app.getApiClient().request(params[0], buildLoginParams());
+            ApiResponse resp = app.getApiClient().postJson(params[0], buildLoginParams());
             if (resp == null) {
                 publishProgress(getString(R.string.inqfailed));
                 return null;

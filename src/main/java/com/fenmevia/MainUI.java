@@ -977,7 +977,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 		if (r.isSuccess()) {
 			int newVersion = r.getIntField("cversion");
-			List<City> newCities = r.getListField("city_list", new City());
+			List<City> newCities = r.getObjectList("city_list", new City());
 			try {
 				// The table is cleared before inserting; if an insert throws, the table keeps only
 				// the rows inserted before the failure.
@@ -1006,7 +1006,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 		if (r.isSuccess()) {
 			int newVersion = r.getIntField("gversion");
-			List<GasType> gasTypes = r.getListField("gas_type_list",
+			List<GasType> gasTypes = r.getObjectList("gas_type_list",
 					new GasType());
 			AppLog.debug("gasList size " + gasTypes.size());
 			try {
@@ -1040,7 +1040,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				"gas_version", -1);
 		if (ver == -1) {
 			String jsonStr = readRawResource(R.raw.def_gastypes);
-			ver = saveGasTypes(ApiClient.unwrap(ApiResponse.ofBody(jsonStr)));
+			ver = saveGasTypes(ApiClient.parseResponse(ApiResponse.ofBody(jsonStr)));
 		}
 		return ver;
 	}
@@ -1052,7 +1052,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		int ver = getSharedPreferences("fenmevia", Context.MODE_PRIVATE).getInt("city_version", -1);
 		if (ver == -1) {
 			String jsonStr = readRawResource(R.raw.def_cities);
-			ver = saveCities(ApiClient.unwrap(ApiResponse
+			ver = saveCities(ApiClient.parseResponse(ApiResponse
 					.ofBody(jsonStr)));
 		}
 		return ver;
@@ -1124,9 +1124,9 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		final TextView message = new TextView(this);
 		StringBuilder sb = new StringBuilder();
 		sb.append("\u672c\u5e94\u7528\u5c0a\u91cd\u5e76\u4fdd\u62a4\u6240\u6709\u7528\u6237\u7684\u4e2a\u4eba\u9690\u79c1\u6743\u3002\u4e3a\u4e86\u7ed9\u60a8\u63d0\u4f9b\u66f4\u51c6\u786e\u3001\u66f4\u4e2a\u6027\u5316\u7684\u670d\u52a1\uff0c\u672c\u5e94\u7528\u4f1a\u6309\u7167\u9690\u79c1\u653f\u7b56\u7684\u89c4\u5b9a\u4f7f\u7528\u548c\u62ab\u9732\u60a8\u7684\u4e2a\u4eba\u4fe1\u606f\uff0c\u53ef\u9605\u8bfb ");
-		sb.append("<a href=\"").append("http://www.fuelapp.example/agreement.html").append("\">").append("用户协议").append("</a>");
+		sb.append("<a href=\"").append("http://www.fuelsite.example/agreement.html").append("\">").append("用户协议").append("</a>");
 		sb.append(" 和 ");
-		sb.append("<a href=\"").append("http://www.fuelapp.example/privacy-policy.html").append("\">").append("隐私政策").append("</a><br>");
+		sb.append("<a href=\"").append("http://www.fuelsite.example/privacy-policy.html").append("\">").append("隐私政策").append("</a><br>");
 		// The links are HTML anchors; clicks go through LinkClickMovement to onPrivacyLinkClick,
 		// which opens them in WebUI.
 		message.setText(Html.fromHtml(sb.toString(), Html.FROM_HTML_MODE_COMPACT));

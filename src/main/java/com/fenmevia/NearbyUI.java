@@ -41,7 +41,7 @@ import app.util.AppLog;
 import app.util.GeoUtils;
 import app.util.NumberFormatter;
 
-import geo.LocationCallback;
+import callback.LocationCallback;
 
 import session.UserSession;
 
@@ -102,6 +102,7 @@ public class NearbyUI extends OrmLiteBaseActivity<DatabaseHelper> implements //
 
 		listView = (ListView) this.findViewById(R.id.nearbyList);
 		listView.setOnItemClickListener(this);
+		((ClientApp) getApplication()).registerLocationCallback(this);
 
 		SharedPreferences preferences = this.getSharedPreferences(
 				"fenmevia", Activity.MODE_PRIVATE);
@@ -266,12 +267,12 @@ public class NearbyUI extends OrmLiteBaseActivity<DatabaseHelper> implements //
 		@Override
 		protected List<GasStation> doInBackground(String... params) {
 			ApiResponse response = ((ClientApp) NearbyUI.this.getApplication())
-					.getApiClient().post("/service/gs-nearby.html", //
+					.getApiClient().postJson("/service/gs-nearby.html", //
 							NearbyUI.this.buildInquiryParams());
 			// A failed or missing response returns null. onPostExecute then leaves the list
 			// unchanged.
 			if (response != null && response.isSuccess()) {
-				return response.getListField("stations",
+				return response.getObjectList("stations",
 						new GasStation());
 			} else {
 				this.publishProgress(NearbyUI.this

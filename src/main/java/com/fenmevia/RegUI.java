@@ -62,7 +62,7 @@ public class RegUI extends OrmLiteBaseActivity<DatabaseHelper> implements OnClic
 			// params[0] is the service path. A null code tells showResult that the request itself
 			// failed.
 			ApiResponse response = ((ClientApp) RegUI.this.getApplication())
-					.getApiClient().post(params[0], RegUI.this.buildRegisterParams());
+					.getApiClient().postJson(params[0], RegUI.this.buildRegisterParams());
 			if( response == null )
 				return null;
 			return response.getCode();

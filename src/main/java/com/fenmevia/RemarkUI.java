@@ -40,7 +40,7 @@ public class RemarkUI extends Activity implements OnClickListener {
 		@Override
 		protected Integer doInBackground(String... params) {
 			ApiResponse response = ((ClientApp) RemarkUI.this.getApplication())
-					.getApiClient().post(params[0], RemarkUI.this.buildRemarkParams());
+					.getApiClient().postJson(params[0], RemarkUI.this.buildRemarkParams());
 			if (response == null)
 				return null;
 			return response.getCode();

@@ -119,7 +119,7 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 			// buildRequestParams reads the spinner from the background thread; the selection can
 			// change between the tap and this read.
 			ApiResponse response = ((ClientApp) getApplication())
-					.getApiClient().request("/service/car-cons.html",
+					.getApiClient().postJson("/service/car-cons.html",
 							buildRequestParams());
 			// Both a missing response and a failed response are folded into null, which
 			// onPostExecute shows as one failure message.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import adapter.CarSpinnerAdapter;
 
-import sync.SyncTask;
+import app.sync.SyncTask;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 import com.j256.ormlite.stmt.QueryBuilder;

@@ -48,7 +48,7 @@ public class FireUpdate extends Activity implements View.OnClickListener {
 
 			try {
 
-				Map<String, String> reqMap = new HashMap<String, String>();
+				Map<String, Object> reqMap = new HashMap<String, Object>();
 				reqMap.put("version", version);
 				reqMap.put("package", packageName);
 				reqMap.put("name", versionName);
@@ -60,7 +60,7 @@ public class FireUpdate extends Activity implements View.OnClickListener {
 
 				reqMap.put("checksum", "0");
 
-				response = ((ClientApp) getApplication()).getApiClient().request(url,
+				response = ((ClientApp) getApplication()).getApiClient().executeForBody(url,
 						reqMap);
 
 			} catch (Exception e) {
