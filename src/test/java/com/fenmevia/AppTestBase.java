@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 
 	protected StubServer stub;
 	protected ClientApp app;
-	private ActivityController<MainUI> mainController;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void startApp() throws Exception {
@@ -67,7 +67,15 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
+	/** The screen coming back to the front after the one it started closed. */
+	protected <T extends Activity> T resume(T activity) {
+		controllers.get(activity).pause().resume();
 		idle();
 		return activity;
 	}
@@ -82,16 +90,7 @@ public abstract class AppTestBase {
 	/** The home screen after the privacy terms were accepted on an earlier run. */
 	protected MainUI main() {
 		app.getSharedPreferences("fenmevia", Context.MODE_PRIVATE).edit().putInt("privacy_accepted", 1).commit();
-		mainController = Robolectric.buildActivity(MainUI.class, new Intent(app, MainUI.class)).setup();
-		idle();
-		return mainController.get();
-	}
-
-	/** The home screen coming back to the front after another screen closed. */
-	protected MainUI resumeMain() {
-		mainController.pause().resume();
-		idle();
-		return mainController.get();
+		return start(MainUI.class, new Intent(app, MainUI.class));
 	}
 
 	protected static void gridClick(MainUI main, int textId) {
@@ -134,8 +133,16 @@ public abstract class AppTestBase {
 	}
 
 	/** Hands the result of a finished screen back to the screen that started it. */
-	protected static void returnResult(Activity caller, Intent request, Activity finished) {
-		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	protected static void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/** Picks an entry of the screen's options menu. */
+	protected static void menu(Activity activity, int itemId) {
+		RoboMenuItem item = new RoboMenuItem(itemId);
+		item.setTitle("item");
+		activity.onOptionsItemSelected(item);
 		idle();
 	}
 
@@ -167,7 +174,10 @@ public abstract class AppTestBase {
 
 	/** Registers USER and logs in on the login screen, with the reference data loaded first. */
 	protected MainUI loggedIn() {
-		MainUI main = main();
+		return login(main());
+	}
+
+	protected MainUI login(MainUI main) {
 		register(USER, PASSWORD, "driver@example.com");
 		gridClick(main, R.string.login);
 		LoginUI login = next(LoginUI.class);
@@ -175,7 +185,7 @@ public abstract class AppTestBase {
 		type(login, R.id.passEdit, PASSWORD);
 		click(login, R.id.lAgmCbx);
 		click(login, R.id.loginBtn);
-		return resumeMain();
+		return resume(main);
 	}
 
 	protected DatabaseHelper db() {

@@ -60,7 +60,7 @@ public class ConfigUITest extends AppTestBase {
 		assertEquals(95, prefs.getInt("oilType", 0));
 		assertEquals(50, prefs.getInt("around", 0));
 		assertEquals("440300", prefs.getString("areacode", null));
-		assertEquals("广东省->深圳市", text(resumeMain(), R.id.cityTxt));
+		assertEquals("广东省->深圳市", text(resume(main), R.id.cityTxt));
 	}
 
 	@Test

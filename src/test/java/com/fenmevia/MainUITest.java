@@ -11,7 +11,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import com.fenmevia.update.FireUpdate;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +36,15 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import session.UserSession;
+import view.LinkClickMovement;
 
 /**
- * Jobs 1 to 4: starting the app, the reference data, the network check and the about box.
+ * Jobs 1 to 4 and 21 to 23: starting the app, the reference data, the network check, the about
+ * box, the update, the web pages and the location permission.
  */
 public class MainUITest extends AppTestBase {
 
@@ -69,12 +89,10 @@ public class MainUITest extends AppTestBase {
 		assertEquals("您好，达人", text(main, R.id.statusTxt));
 	}
 
-	@Test
-	public void unsupportedVersionIsShownAndNoListIsLoaded() throws Exception {
-		UserSession.getInstance().setAppVersion("0;0.9");
-		ActivityController<MainUI> controller = Robolectric.buildActivity(MainUI.class, new Intent(app, MainUI.class)).create();
+	/** Every text the view shows from now on, also those replaced at once. */
+	private static List<String> shown(TextView view) {
 		List<String> shown = new ArrayList<String>();
-		controller.get().<android.widget.TextView>findViewById(R.id.statusTxt).addTextChangedListener(new android.text.TextWatcher() {
+		view.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
@@ -82,9 +100,17 @@ public class MainUITest extends AppTestBase {
 				shown.add(s.toString());
 			}
 
-			public void afterTextChanged(android.text.Editable s) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
+		return shown;
+	}
+
+	@Test
+	public void unsupportedVersionIsShownAndNoListIsLoaded() throws Exception {
+		UserSession.getInstance().setAppVersion("0;0.9");
+		ActivityController<MainUI> controller = Robolectric.buildActivity(MainUI.class, new Intent(app, MainUI.class)).create();
+		List<String> shown = shown(controller.get().findViewById(R.id.statusTxt));
 		controller.start().resume().visible();
 		idle();
 		assertTrue(shown.toString(), shown.contains("当前版本已不被支持，请升级"));
@@ -97,14 +123,12 @@ public class MainUITest extends AppTestBase {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		shadowOf(main).clickMenuItem(R.id.checkNetwork);
-		idle();
+		menu(main, R.id.checkNetwork);
 		assertEquals("网络不可用", text(main, R.id.connStatusTxt));
 		assertEquals("连接服务器失败", text(main, R.id.statusTxt));
 
 		shadowOf(cm).setActiveNetworkInfo(network);
-		shadowOf(main).clickMenuItem(R.id.checkNetwork);
-		idle();
+		menu(main, R.id.checkNetwork);
 		assertFalse(text(main, R.id.connStatusTxt).equals("网络不可用"));
 		assertEquals("您好，达人", text(main, R.id.statusTxt));
 	}
@@ -115,5 +139,71 @@ public class MainUITest extends AppTestBase {
 		gridClick(main, R.string.about);
 		assertEquals("加油助手\n版本：1;1.0", shadowOf(dialog()).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void updateDownloadsTheNewVersion() {
+		MainUI main = main();
+		List<String> shown = shown(main.findViewById(R.id.statusTxt));
+		menu(main, R.id.update);
+		FireUpdate update = next(FireUpdate.class);
+		assertEquals("发现新版本，是否下载更新？", shadowOf(dialog()).getMessage().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		returnResult(main, update);
+
+		assertTrue(shown.toString(), shown.contains("已下载100%"));
+		assertEquals("下载完成", text(main, R.id.statusTxt));
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "fenmevia-2.apk");
+		assertEquals(4096 * "fenmevia-2.apk\n".length(), file.length());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void updateSaysTheNewestVersionIsInstalled() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		menu(main(), R.id.update);
+		assertEquals("已是最新版本", text(next(FireUpdate.class), R.id.updateTxt));
+	}
+
+	@Test
+	public void linksOpenTheAgreementAndPrivacyPages() throws Exception {
+		MainUI main = start(MainUI.class, new Intent(app, MainUI.class));
+		TextView message = (TextView) shadowOf(dialog()).getView();
+		Spanned links = (Spanned) message.getText();
+		URLSpan privacy = links.getSpans(0, links.length(), URLSpan.class)[1];
+		// Robolectric lays text out without glyph widths, so the touch is handed on as the
+		// movement method finds it: the link's URL to the dialog's callback.
+		Field listener = LinkClickMovement.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		((LinkClickMovement.OnLinkClickListener) listener.get(message.getMovementMethod())).onLinkClick(privacy.getURL());
+
+		WebUI web = next(WebUI.class);
+		assertEquals("隐私政策", text(web, R.id.titleTxt));
+		assertEquals("http://www.fuelsite.example/privacy-policy.html",
+				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(View.GONE, web.findViewById(R.id.confirmBtn).getVisibility());
+
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		gridClick(main, R.string.login);
+		click(next(LoginUI.class), R.id.lAgmTxt);
+		web = next(WebUI.class);
+		assertEquals("http://www.fuelsite.example/agreement.html",
+				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void nearbyAsksForLocationAndToastsOnDenial() {
+		MainUI main = main();
+		gridClick(main, R.string.nearby);
+		assertEquals("查询加油站需要定位权限，是否授权？", shadowOf(dialog()).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		assertEquals("请提供必要的定位权限", ShadowToast.getTextOfLatestToast());
 	}
 }
