@@ -23,10 +23,13 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenmevia.data.City;
+import com.fenmevia.data.GasType;
 import com.fenmevia.update.FireUpdate;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import java.util.ArrayList;
@@ -39,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import app.sync.ApiClient;
+import app.sync.ApiResponse;
 import session.UserSession;
 import view.LinkClickMovement;
 
@@ -104,6 +109,18 @@ public class MainUITest extends AppTestBase {
 			}
 		});
 		return shown;
+	}
+
+	@Test
+	public void bundledListsAreInTheServersForm() throws Exception {
+		ApiResponse cities = ApiClient.parseResponse(ApiResponse.ofBody(new String(
+				app.getResources().openRawResource(R.raw.def_cities).readAllBytes(), StandardCharsets.UTF_8)));
+		assertEquals(1, cities.getIntField("cversion"));
+		assertEquals("310000", cities.getObjectList("city_list", new City()).get(0).getRegionCode());
+		ApiResponse gas = ApiClient.parseResponse(ApiResponse.ofBody(new String(
+				app.getResources().openRawResource(R.raw.def_gastypes).readAllBytes(), StandardCharsets.UTF_8)));
+		assertEquals(1, gas.getIntField("gversion"));
+		assertEquals(4, gas.getObjectList("gas_type_list", new GasType()).size());
 	}
 
 	@Test
