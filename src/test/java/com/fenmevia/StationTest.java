@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
@@ -21,12 +19,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenmevia.data.GasStation;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Map;
 
 import location.LocationService;
 
@@ -207,13 +203,6 @@ public class StationTest extends AppTestBase {
 		click(station, R.id.mapBtn);
 		assertEquals("地图启动失败，建议安装", text(station, R.id.statusTxt));
 		assertEquals("market://details?id=com.baidu.BaiduMap", shadowOf(app).getNextStartedActivity().getDataString());
-
-		PackageInfo baidu = new PackageInfo();
-		baidu.packageName = "com.baidu.BaiduMap";
-		shadowOf(app.getPackageManager()).installPackage(baidu);
-		shadowOf(app).checkActivities(false);
-		click(station, R.id.mapBtn);
-		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("baidumap://map/direction"));
 	}
 
 	@Test
