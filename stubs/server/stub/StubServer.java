@@ -155,7 +155,7 @@ public class StubServer {
 		case "car-get":
 			return carList(username);
 		case "fuel-create":
-			return ownCar(username, req) == null ? answer(REFUSED) : saveFuelLog(username, nextId++, req);
+			return saveFuelLog(username, nextId++, req);
 		case "fuel-edit":
 			return ownFuelLog(username, req) == null ? answer(REFUSED) : saveFuelLog(username, id(req, "fuel_id"), req);
 		case "fuel-delete":
@@ -207,7 +207,8 @@ public class StubServer {
 
 	private JSONObject user(JSONObject req) throws JSONException {
 		JSONObject user = users.get(text(req, "username"));
-		return user != null && user.getString("timestamp").equals(text(req, "login_time")) ? user : null;
+		String loginTime = text(req, "login_time");
+		return user != null && !loginTime.isEmpty() && user.getString("timestamp").equals(loginTime) ? user : null;
 	}
 
 	private JSONObject register(JSONObject req) throws JSONException {

@@ -100,7 +100,7 @@ public class CarFuelTest extends AppTestBase {
 	}
 
 	@Test
-	public void deletingACarMarksItsFuelLogsDeleted() throws Exception {
+	public void deletingACarDeletesItsFuelLogsToo() throws Exception {
 		MainUI main = loggedIn();
 		Car car = localCar("小白");
 		localLog(car, LocalDate.now(), 1000, 40, 300);
@@ -108,6 +108,9 @@ public class CarFuelTest extends AppTestBase {
 		CarListUI list = next(CarListUI.class);
 		contextMenu(list, R.id.delete, 0);
 		assertTrue(db().getFuelLogDao().queryForAll().get(0).isDeleted());
+		menu(list, R.id.synchronize);
+		assertEquals("还没有车辆", text(list, R.id.statusTxt));
+		assertEquals(0, db().getFuelLogDao().countOf());
 	}
 
 	@Test
