@@ -329,7 +329,7 @@ public class StubServer {
 		for (Iterator<String> types = prices.keys(); types.hasNext();) {
 			String type = types.next();
 			infos.put(new JSONObject().put("gas_type", Integer.parseInt(type))
-					.put("price", String.format(Locale.US, "%.2f", prices.getDouble(type))));
+					.put("price", format(prices.getDouble(type))));
 		}
 		JSONArray list = new JSONArray();
 		List<JSONObject> posted = remarks.getOrDefault(station.getString("uid"), new ArrayList<>());
