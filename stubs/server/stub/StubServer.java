@@ -7,21 +7,32 @@
  * computed from that data and the request.
  *
  * The app reaches it by a setting: startAsProxy points the JVM's http.proxyHost and http.proxyPort
- * at it, so the app's own server address and the update host both arrive here.
+ * at it, so the app's own server address arrives here. The update host answers over HTTPS only,
+ * with the key and certificate for updates.example that the build makes into the JVM's trust store
+ * (javax.net.ssl.trustStore); https.proxyHost and https.proxyPort point at a tunnel that answers
+ * CONNECT and joins the app to the HTTPS side.
  */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -37,6 +48,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +61,9 @@ public class StubServer {
 	static final int OK = 1, REFUSED = 0, NOT_LOGGED_IN = 2, UNSUPPORTED = 3;
 
 	private final HttpServer server;
+	private final HttpsServer https;
+	private final ServerSocket tunnel;
+	private String lastAgent;
 	private final JSONObject data;
 	private final Map<String, JSONObject> users = new HashMap<>();
 	private final Map<Integer, JSONObject> cars = new LinkedHashMap<>();
@@ -55,23 +72,87 @@ public class StubServer {
 	private final Map<String, List<JSONObject>> remarks = new HashMap<>();
 	private int nextId = 1;
 
-	public StubServer(int port) throws IOException, JSONException {
+	public StubServer(int port) throws IOException, JSONException, GeneralSecurityException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", this::handle);
+		https.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (!tunnel.isClosed()) {
+				try {
+					Socket client = tunnel.accept();
+					new Thread(() -> relay(client)).start();
+				} catch (IOException e) {
+					// closed by stop
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 	}
 
-	/** Starts on a free port and makes it the JVM's HTTP proxy. */
-	public static StubServer startAsProxy() throws IOException, JSONException {
+	/** Starts on free ports and makes them the JVM's HTTP and HTTPS proxies. */
+	public static StubServer startAsProxy() throws IOException, JSONException, GeneralSecurityException {
 		StubServer stub = new StubServer(0);
-		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+		System.setProperty("http.proxyHost", loopback);
 		System.setProperty("http.proxyPort", String.valueOf(stub.server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", loopback);
+		System.setProperty("https.proxyPort", String.valueOf(stub.tunnel.getLocalPort()));
 		return stub;
 	}
 
 	public void stop() {
 		server.stop(0);
+		https.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/** The User-Agent of the last request. */
+	public synchronized String lastAgent() {
+		return lastAgent;
+	}
+
+	/** Answers a proxy's CONNECT and then passes the bytes both ways between the app and the HTTPS side. */
+	private void relay(Socket client) {
+		try (client; Socket side = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			// the CONNECT request ends with an empty line
+			for (int last = 0, c; (c = in.read()) != -1 && (last = last << 8 | c) != 0x0d0a0d0a;) {
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> {
+				try {
+					in.transferTo(side.getOutputStream());
+					side.shutdownOutput();
+				} catch (IOException e) {
+					// the app closed its side
+				}
+			});
+			up.start();
+			side.getInputStream().transferTo(client.getOutputStream());
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			// the connection ends
+		}
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -79,11 +160,13 @@ public class StubServer {
 		String type = "application/json; charset=utf-8";
 		int status = 200;
 		byte[] out;
+		lastAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+		boolean secure = exchange instanceof HttpsExchange;
 		try {
-			if (path.equals("/update/check.php")) {
+			if (secure && path.equals("/update/check.php")) {
 				type = "text/plain";
 				out = checkUpdate(readRequest(exchange)).getBytes(StandardCharsets.UTF_8);
-			} else if (path.startsWith(UPDATE_FILE)) {
+			} else if (secure && path.startsWith(UPDATE_FILE)) {
 				type = "application/vnd.android.package-archive";
 				out = updateFile(path);
 			} else if (path.startsWith("/service/") && path.endsWith(".html")) {
@@ -484,7 +567,7 @@ public class StubServer {
 	private String checkUpdate(JSONObject req) throws JSONException {
 		int newest = data.getInt("newest_version_code");
 		if (req.optInt("code", newest) < newest) {
-			return "code=0,link=http://updates.example" + UPDATE_FILE + newest + ".apk";
+			return "code=0,link=https://updates.example" + UPDATE_FILE + newest + ".apk";
 		}
 		return "code=1";
 	}

@@ -37,7 +37,6 @@ public class ApiClient {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 			Cursor apnCursor = context.getContentResolver().query(uri, null,
 					null, null, null);
-			// The cursor is never closed.
 			if (apnCursor != null && apnCursor.moveToFirst()) {
 				int index = apnCursor.getColumnIndex("proxy");
 				String proxyHost = index == -1 ? null : apnCursor
@@ -45,6 +44,9 @@ public class ApiClient {
 				if (proxyHost != null && proxyHost.trim().length() > 0) {
 					// the detected proxy is not applied
 				}
+			}
+			if (apnCursor != null) {
+				apnCursor.close();
 			}
 		}
 	}

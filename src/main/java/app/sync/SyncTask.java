@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.fenmevia.data.Car;
 import com.fenmevia.data.DatabaseHelper;
@@ -103,7 +104,12 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 				carList = resp.getObjectList("car_list", new Car());
 			}
 			try {
-				saveCars(carList);
+				// Mark, merge and sweep are one transaction, so a failure leaves no car marked.
+				final List<Car> cars = carList;
+				TransactionManager.callInTransaction(dbHelper.getConnectionSource(), () -> {
+					saveCars(cars);
+					return null;
+				});
 			} catch (SQLException e) {
 				Log.e("FP_YLP", e.getMessage(), e);
 				return false;
@@ -176,7 +182,12 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 				fuelList = resp.getObjectList("fuel_log_list", new FuelLog());
 			}
 			try {
-				saveFuelLogs(fuelList);
+				// As with cars, a failure leaves no fuel log marked.
+				final List<FuelLog> logs = fuelList;
+				TransactionManager.callInTransaction(dbHelper.getConnectionSource(), () -> {
+					saveFuelLogs(logs);
+					return null;
+				});
 			} catch (SQLException e) {
 				Log.e("FP_YLP", e.getMessage(), e);
 				return false;
@@ -205,7 +216,8 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 		}
 
 		// Marks every local car as status 1 before the merge. Any car the server list does not
-		// update keeps status 1 and is deleted below, so this must stay ahead of the loop.
+		// update keeps status 1 and is deleted below, so this must stay ahead of the loop. The
+		// caller runs all of it in one transaction.
 		UpdateBuilder<Car, Integer> updateBuilder = dao.updateBuilder();
 		updateBuilder.updateColumnValue("status", (byte) 1);
 		dao.update(updateBuilder.prepare());

@@ -8,8 +8,8 @@ public class GeoUtils {
     double rLon2 = degreesToRadians(lon2);
     double rLat2 = degreesToRadians(lat2);
     // Spherical law of cosines on a sphere of radius 6370996.81 m; rounding can push the acos
-    // argument slightly above 1 for near-identical points, giving NaN.
-    return Math.acos(Math.sin(rLat1) * Math.sin(rLat2) + Math.cos(rLat1) * Math.cos(rLat2) * Math.cos(rLon2 - rLon1)) * 6370996.81;
+    // argument slightly above 1 for near-identical points, so it is capped at 1, a distance of 0.
+    return Math.acos(Math.min(1, Math.sin(rLat1) * Math.sin(rLat2) + Math.cos(rLat1) * Math.cos(rLat2) * Math.cos(rLon2 - rLon1))) * 6370996.81;
   }
 
   public static String formatDistance(double lon1, double lat1, double lon2, double lat2) {

@@ -50,12 +50,11 @@ public class HttpClient {
               .writeTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
               .retryOnConnectionFailure(true)
               .build();
-          // This header goes into the headers map of the first instance only, the one that builds
-          // the shared client; later instances send no User-Agent from here.
-          addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6; YLP " + UserSession.getInstance().getAgentTag() + ";) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");
         }
       }
     }
+    // Headers are kept per instance, so each instance adds the agent header itself.
+    addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6; YLP " + UserSession.getInstance().getAgentTag() + ";) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");
 
   }
 

@@ -69,6 +69,7 @@ public class MainUITest extends AppTestBase {
 		assertEquals("上海市->上海市", text(main, R.id.cityTxt));
 		assertEquals("1;1.0", UserSession.getInstance().getVersion());
 		assertEquals("http://api.fuelfinder.example", app.getApiClient().getBaseUrl());
+		assertTrue(stub.lastAgent(), stub.lastAgent().contains("YLP 1;1.0;"));
 
 		start(MainUI.class, new Intent(app, MainUI.class));
 		assertFalse(dialog().isShowing());

@@ -9,6 +9,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,9 +134,9 @@ public class FuelLog implements JsonModel {
 		req.put("st_uid", stUid);
 		// gasQuantity alone is sent as formatted text, at least one and at most two decimals and
 		// at most five integer digits; e.g. 12.345 becomes "12.35" and 7 becomes "7.0". The format
-		// follows the default locale, so separators can differ by device. A null gasQuantity makes
-		// format throw.
-		NumberFormat format = NumberFormat.getInstance();
+		// is Locale.US's on every device, so the server always reads a decimal point. A null
+		// gasQuantity makes format throw.
+		NumberFormat format = NumberFormat.getInstance(Locale.US);
 		format.setMinimumFractionDigits(1);
 		format.setMaximumFractionDigits(2);
 		format.setMaximumIntegerDigits(5);

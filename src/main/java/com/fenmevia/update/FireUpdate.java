@@ -42,7 +42,7 @@ public class FireUpdate extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 			String version = "0.2";
-			String url = "http://updates.example/update/check.php";
+			String url = "https://updates.example/update/check.php";
 
 			String response;
 
@@ -105,10 +105,10 @@ public class FireUpdate extends Activity implements View.OnClickListener {
 
 		String code = (String) configuration.get("code");
 
-		if (code.equals("0")) { // new version found
+		if ("0".equals(code)) { // new version found
 			String redirectUrl = configuration.get("link");
 			buildUpdateDialog(redirectUrl).show();
-		} else if (code.equals("1")) { // no updates
+		} else if ("1".equals(code)) { // no updates
 			statusText.setText(R.string.update_is_latest);
 		} else { // unknown errors, no way to handle it.
 			statusText.setText(R.string.update_check_fail);

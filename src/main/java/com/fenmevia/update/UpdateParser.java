@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class UpdateParser {
-    private static final Pattern pattern = Pattern.compile("(.*)=(.*)");
+    private static final Pattern pattern = Pattern.compile("([^=]*)=(.*)");
 
     private static UpdateEntry parseLine(String line) {
         Matcher matcher = pattern.matcher(line);

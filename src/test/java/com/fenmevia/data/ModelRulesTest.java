@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import model.StationDetail;
 
@@ -50,6 +51,10 @@ public class ModelRulesTest {
 		assertEquals("117", req.get("rid"));
 		assertEquals("5", req.get("fuel_id"));
 		assertEquals("/service/fuel-edit.html", log.getUploadUrn());
+
+		Locale.setDefault(Locale.GERMANY);
+		log.setGasQuantity(1234.5);
+		assertEquals("1,234.5", log.formatUploadReq().get("gas_quantity"));
 	}
 
 	@Test

@@ -15,6 +15,10 @@ public class UpdateParserTest {
 		assertEquals("code", entries.get(0).getKey());
 		assertEquals("0", entries.get(0).getValue());
 		assertEquals("http://updates.example/f.apk", entries.get(1).getValue());
+
+		UpdateEntry link = UpdateParser.parseAll("code=0,link=https://updates.example/f.apk?v=2").get(1);
+		assertEquals("link", link.getKey());
+		assertEquals("https://updates.example/f.apk?v=2", link.getValue());
 	}
 
 	@Test
