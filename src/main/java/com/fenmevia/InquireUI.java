@@ -67,12 +67,12 @@ public class InquireUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vi
     private void returnSelection() {
         Intent intent = new Intent();
         int gas_type = getSelectedOilType();
-        // This is null when the selected province has no cities or no province is chosen, and the
-        // following getRegionCode call then fails.
+        // This is null when the selected province has no cities or no province is chosen; the
+        // region code is then null and the result page uses the saved area code.
         City city = (City)citySpinner.getSelectedItem();
 
         intent.putExtra("gas_type", gas_type);
-        intent.putExtra("region_code", city.getRegionCode());
+        intent.putExtra("region_code", city == null ? null : city.getRegionCode());
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -58,11 +58,10 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
      * 当输入合法后，产生登录或者异步任务线程。
      */
     private void attemptLogin() {
-        // The empty check uses the untrimmed text, but buildLoginParams trims it, so
-        // whitespace-only input passes this check and is sent as an empty string.
-        if (userEdit.getText().toString().equals("")) {
+        // The empty checks use the trimmed text, as buildLoginParams sends it.
+        if (userEdit.getText().toString().trim().equals("")) {
             statusText.setText(R.string.userNotFilled);
-        } else if (passEdit.getText().toString().equals("")) {
+        } else if (passEdit.getText().toString().trim().equals("")) {
             statusText.setText(R.string.passNotFilled);
         } else {
             new LoginTask().execute("/service/user-login.html");
@@ -79,17 +78,19 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
      * 当用户名密码正确，返回时间戳。
      */
     class LoginTask extends AsyncTask<String, String, Integer> {
+        private HashMap<String, Object> loginParams;
 
         @Override
         protected void onPreExecute() {
             // 显示进度提示
             statusText.setText(R.string.inqprogress);
+            loginParams = buildLoginParams();
         }
 
         @Override
         protected Integer doInBackground(String... params) {
             ClientApp app = (ClientApp) getApplication();
-            ApiResponse resp = app.getApiClient().postJson(params[0], buildLoginParams());
+            ApiResponse resp = app.getApiClient().postJson(params[0], loginParams);
             if (resp == null) {
                 publishProgress(getString(R.string.inqfailed));
                 return null;
@@ -100,8 +101,8 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
             if (resp != null && resp.isSuccess()) {
                 // 响应值成功
                 String timestamp = resp.getStringField("timestamp");
-                // The username field is set by buildLoginParams, which is called in the request
-                // just above, so it already holds the trimmed name here.
+                // The username field is set by buildLoginParams, which onPreExecute called, so it
+                // already holds the trimmed name here.
                 UserSession.getInstance().setUsername(username);
                 UserSession.getInstance().setLoginTime(timestamp);
 
@@ -174,8 +175,8 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
         params.put("rid", "2");
         params.put("version", UserSession.getInstance().getVersion());
 
-        // This reads the EditText views from the background thread and also sets the shared
-        // username field.
+        // This reads the EditText views, so it runs on the main thread before the request, and
+        // also sets the shared username field.
         username = userEdit.getText().toString().trim();
         params.put("username", username);
         params.put("password", passEdit.getText().toString().trim());

@@ -157,16 +157,10 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 	/**
 	 * Logging out removes the stored username and timestamp, wipes gas station and fuel data, and
-	 * nulls the matching update times on the user row so the next sync starts from scratch.
+	 * nulls the matching update times on the user row so the next sync starts from scratch. When the
+	 * data can't be cleared, the user stays logged in and is told so.
 	 */
 	private void logout() {
-		SharedPreferences sharedPrefs = getSharedPreferences("fenmevia", Context.MODE_PRIVATE);
-
-		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.remove("username");
-		editor.remove("user_timestamp");
-		editor.commit();
-
 		// clear data
 		try {
 			User u = getHelper().getUser();
@@ -184,7 +178,16 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			helper.getUserDao().update(u);
 		} catch (SQLException e) {
 			Log.e("FP_YLP", e.getMessage(), e);
+			showToast(getString(R.string.logout_failed));
+			return;
 		}
+
+		SharedPreferences sharedPrefs = getSharedPreferences("fenmevia", Context.MODE_PRIVATE);
+
+		SharedPreferences.Editor editor = sharedPrefs.edit();
+		editor.remove("username");
+		editor.remove("user_timestamp");
+		editor.commit();
 
 		// The session is cleared after the database work so refreshMenu and refreshStatus see the
 		// logged-out state and swap the Logout item back to Login.

@@ -71,12 +71,9 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
 
         SharedPreferences prefs = this.getSharedPreferences("fenmevia", 0);
         Bundle bd = getIntent().getExtras();
-        // The preference fallbacks apply only when some extras exist. With no extras at all, the
-        // field defaults of 92 and 5 are used.
-        if (bd != null) {
-            gasType = bd.containsKey("gas_type") ? bd.getInt("gas_type") : prefs.getInt("oilType", 92);
-            distance = bd.containsKey("distance") ? bd.getInt("distance") : prefs.getInt("around", 5);
-        }
+        // A value missing from the extras, or with no extras at all, comes from the preferences.
+        gasType = bd != null && bd.containsKey("gas_type") ? bd.getInt("gas_type") : prefs.getInt("oilType", 92);
+        distance = bd != null && bd.containsKey("distance") ? bd.getInt("distance") : prefs.getInt("around", 5);
 
         oilTypeSpinner = findViewById(R.id.oilTypeSpinner);
         initOilTypes(gasType);

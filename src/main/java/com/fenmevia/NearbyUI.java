@@ -187,7 +187,7 @@ public class NearbyUI extends OrmLiteBaseActivity<DatabaseHelper> implements //
 		// 距离单位为米
 		double stepLng = GeoUtils.distanceToLongitudeDegrees(distance * 1000,
 				latitude);
-		double stepLat = GeoUtils.metersToDegrees(distance * 1000, longitude);
+		double stepLat = GeoUtils.metersToDegrees(distance * 1000, latitude);
 
 		params.put("lng_min", String.valueOf(longitude - stepLng));
 		params.put("lng_max", String.valueOf(longitude + stepLng));
@@ -528,6 +528,9 @@ public class NearbyUI extends OrmLiteBaseActivity<DatabaseHelper> implements //
 			long id) {
 		GasStation station = (GasStation) parent
 				.getItemAtPosition(position);
-		openStation(station);
+		// The footer row with "show more" holds no station.
+		if (station != null) {
+			openStation(station);
+		}
 	}
 }

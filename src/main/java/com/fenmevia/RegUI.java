@@ -51,10 +51,13 @@ public class RegUI extends OrmLiteBaseActivity<DatabaseHelper> implements OnClic
 			.compile("\\w+@(\\w+[.])*\\w+");
 
 	class RegisterTask extends AsyncTask<String, String, Integer> {
+		private HashMap<String, Object> registerParams;
 
 		@Override
 		protected void onPreExecute() {
 			RegUI.this.statusText.setText(R.string.inqprogress);
+			// The form is read here, on the main thread.
+			registerParams = RegUI.this.buildRegisterParams();
 		}
 
 		@Override
@@ -62,7 +65,7 @@ public class RegUI extends OrmLiteBaseActivity<DatabaseHelper> implements OnClic
 			// params[0] is the service path. A null code tells showResult that the request itself
 			// failed.
 			ApiResponse response = ((ClientApp) RegUI.this.getApplication())
-					.getApiClient().postJson(params[0], RegUI.this.buildRegisterParams());
+					.getApiClient().postJson(params[0], registerParams);
 			if( response == null )
 				return null;
 			return response.getCode();

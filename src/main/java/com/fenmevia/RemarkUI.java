@@ -31,16 +31,19 @@ public class RemarkUI extends Activity implements OnClickListener {
 	private String stationId;
 
 	class PostRemarkTask extends AsyncTask<String, String, Integer> {
+		private HashMap<String, Object> remarkParams;
 
 		@Override
 		protected void onPreExecute() {
 			RemarkUI.this.statusText.setText(R.string.inqprogress);
+			// The form is read here, on the main thread.
+			remarkParams = RemarkUI.this.buildRemarkParams();
 		}
 
 		@Override
 		protected Integer doInBackground(String... params) {
 			ApiResponse response = ((ClientApp) RemarkUI.this.getApplication())
-					.getApiClient().postJson(params[0], RemarkUI.this.buildRemarkParams());
+					.getApiClient().postJson(params[0], remarkParams);
 			if (response == null)
 				return null;
 			return response.getCode();

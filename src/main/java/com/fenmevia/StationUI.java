@@ -232,7 +232,7 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 
 	/**
 	 * The endpoint is picked from isFav at click time; the task reads isFav again on its worker
-	 * thread, so the toggle relies on nothing changing it before the response.
+	 * thread, so the button stays disabled until the response and a second tap can't change it.
 	 */
 	private void toggleFavorite() {
 		final FavoriteToggleTask task = new FavoriteToggleTask();
@@ -391,6 +391,7 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 		@Override
 		protected void onPreExecute() {
 			statusTxt.setText(R.string.inqprogress);
+			favBtn.setEnabled(false);
 		}
 
 		@Override
@@ -400,6 +401,7 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			favBtn.setEnabled(true);
 			if (result == null) {
 				showFavoriteResult(-1);
 			} else {

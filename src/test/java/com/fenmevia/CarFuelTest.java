@@ -83,15 +83,18 @@ public class CarFuelTest extends AppTestBase {
 		form = next(CarFormUI.class);
 		assertEquals("小白", text(form, R.id.txtName));
 		type(form, R.id.txtName, "小黑");
+		type(form, R.id.txtCarCapacity, " 60 ");
 		click(form, R.id.btnSave);
 		resume(list);
 		menu(list, R.id.synchronize);
 		Car synced = db().getCarDao().queryForAll().get(0);
 		assertEquals("小黑", synced.getName());
+		assertEquals(60, synced.getGasCapacity().intValue());
 		assertTrue(synced.getCarId() > 0);
 
 		assertTrue(contextMenu(list, R.id.delete, 0));
 		assertEquals("还没有车辆", text(list, R.id.statusTxt));
+		assertEquals(0, ((ListView) list.findViewById(R.id.inqResList)).getCount());
 		assertTrue(db().getCarDao().queryForAll().get(0).isDeleted());
 		menu(list, R.id.synchronize);
 		assertEquals(0, db().getCarDao().countOf());

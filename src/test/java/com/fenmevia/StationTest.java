@@ -60,14 +60,19 @@ public class StationTest extends AppTestBase {
 	}
 
 	@Test
-	public void inquireListsTheRegionsStationsByPrice() {
-		InqResultUI result = inquire(main());
+	public void inquireListsTheRegionsStationsByPrice() throws Exception {
+		MainUI main = main();
+		InqResultUI result = inquire(main);
 		assertEquals("共查到5个加油站", text(result, R.id.statusTxt));
 		assertEquals("92号汽油", text(result, R.id.crTxt));
 		ListView list = result.findViewById(R.id.inqResList);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("虹桥加油站", row(list, 0, R.id.nameTxt));
 		assertEquals("7.78", row(list, 0, R.id.priceTxt));
+
+		// With no city to choose, the saved area (上海市) is asked for.
+		db().clearCity();
+		assertEquals("共查到5个加油站", text(inquire(main), R.id.statusTxt));
 	}
 
 	@Test
@@ -115,6 +120,8 @@ public class StationTest extends AppTestBase {
 		idle();
 		assertEquals(View.GONE, more.getVisibility());
 		assertEquals("附近共有4个加油站", text(nearby, R.id.statusTxt));
+		list.performItemClick(null, adapter.getCount() - 1, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

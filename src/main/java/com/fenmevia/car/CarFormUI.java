@@ -46,13 +46,13 @@ public class CarFormUI extends OrmLiteBaseActivity<DatabaseHelper>
 	
 	/**
 	 * Overwrites name, brand, model and capacity on the given car. Callers must validate the
-	 * capacity text first, since the parse here is untrimmed and throws on bad input.
+	 * capacity text first, since the parse here throws on bad input.
 	 */
 	private void readFieldsInto(Car car) {
 		car.setName(nameField.getText().toString());
 		car.setBrand(brandField.getText().toString());
 		car.setModel(modelField.getText().toString());
-		car.setGasCapacity(Integer.parseInt(capacityField.getText().toString()));
+		car.setGasCapacity(Integer.parseInt(capacityField.getText().toString().trim()));
 	}
 	
 	@Override

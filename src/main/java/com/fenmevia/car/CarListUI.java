@@ -45,8 +45,7 @@ public class CarListUI extends OrmLiteBaseActivity<DatabaseHelper>
 	private ImageButton addButton, returnButton;
 	
 	/**
-	 * On an empty or failed query the previous adapter stays in place and only the status text
-	 * changes.
+	 * On an empty or failed query the list is emptied and the status text says there is no car.
 	 */
 	private void showCars(List<Car> cars) {
 		if (cars != null && !cars.isEmpty()) {
@@ -59,6 +58,7 @@ public class CarListUI extends OrmLiteBaseActivity<DatabaseHelper>
 		}
 		else {
 			statusText.setText(R.string.no_car_data);
+			listView.setAdapter(null);
 		}
 	}
 	
