@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.fenmevia.car.CarFormUI;
@@ -165,6 +166,28 @@ public class CarFuelTest extends AppTestBase {
 		menu(list, R.id.synchronize);
 		assertEquals(0, db().getFuelLogDao().countOf());
 		assertEquals(1, db().getCarDao().countOf());
+	}
+
+	@Test
+	public void meterBeforeIsFiguredFromTheFormAsSaved() throws Exception {
+		main();
+		localCar("小白");
+		Car big = localCar("大车");
+		big.setGasCapacity(80);
+		db().getCarDao().update(big);
+		FuelLog log = localLog(big, LocalDate.now(), 1000, 40, 300);
+		FuelFormUI form = start(FuelFormUI.class, new Intent(app, FuelFormUI.class).putExtra("action", 1).putExtra("fuel_log", log));
+		click(form, R.id.btnSave);
+		// 40 litres are half of the big car's tank, so the meter stood at 90 - 50
+		assertEquals(40, db().getFuelLogDao().queryForId(log.getId()).getFuelMeterBefore().intValue());
+
+		form = start(FuelFormUI.class, new Intent(app, FuelFormUI.class).putExtra("action", 2));
+		type(form, R.id.txtOdometer, "1500");
+		type(form, R.id.txtFuelMeter, "90");
+		type(form, R.id.txtGasPrice, "7.5");
+		type(form, R.id.txtGasSum, "300");
+		click(form, R.id.btnSave);
+		assertEquals(10, db().getFuelLogDao().queryForEq("odometer", 1500).get(0).getFuelMeterBefore().intValue());
 	}
 
 	@Test

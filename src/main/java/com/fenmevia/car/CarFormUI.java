@@ -121,8 +121,10 @@ public class CarFormUI extends OrmLiteBaseActivity<DatabaseHelper>
 				}
 			} catch (SQLException e) {
 				Log.e("FP_YLP", e.getMessage(), e);
+				// A failed write keeps the form open and says so.
+				showError(R.string.save_failed);
+				return;
 			}
-			// The form closes even when the database write failed; the error only goes to the log.
 			this.finish();
 			break;
 			

@@ -109,6 +109,8 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 	 * onPostExecute touch views.
 	 */
 	class FetchStatusTask extends AsyncTask<String, String, ApiResponse> {
+		private HashMap<String, Object> requestParams;
+
 		@Override
 		protected void onProgressUpdate(String... values) {
 			statusText.setText(values[0]);
@@ -116,11 +118,10 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 
 		@Override
 		protected ApiResponse doInBackground(String... params) {
-			// buildRequestParams reads the spinner from the background thread; the selection can
-			// change between the tap and this read.
+			// The request holds the car that was selected when the task started.
 			ApiResponse response = ((ClientApp) getApplication())
 					.getApiClient().postJson("/service/car-cons.html",
-							buildRequestParams());
+							requestParams);
 			// Both a missing response and a failed response are folded into null, which
 			// onPostExecute shows as one failure message.
 			if (response == null || !response.isSuccess()) {
@@ -163,6 +164,8 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 		@Override
 		protected void onPreExecute() {
 			statusText.setText(R.string.inqprogress);
+			// The spinner is read here, on the main thread.
+			requestParams = buildRequestParams();
 		}
 
 		@Override

@@ -75,9 +75,10 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	private double gasQuantity;
 	/**
 	 * Derived by FuelMeterWatcher from the entered meter reading and gasQuantity, and reset to 0
-	 * when input cannot be parsed.
+	 * when input cannot be parsed; fillLog derives it once more when the log is saved.
 	 */
 	private int fuelMeterBefore;
+	private final FuelMeterWatcher fuelMeterWatcher = new FuelMeterWatcher();
 
 	private void showMessage(int msgid) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -116,17 +117,20 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		fuelLog.setGasQuantity(gasQuantity);
 		fuelLog.setGasSum(Double.parseDouble(sumField.getText().toString()));
 		fuelLog.setOdometer(Integer.parseInt(odometerField.getText()
-				.toString()));
+				.toString().trim()));
+		// The car, price or sum may have changed since the meter was typed, so the value is
+		// derived again from the form as it is now.
+		fuelMeterWatcher.afterTextChanged(fuelMeterField.getText());
 		fuelLog.setFuelMeterBefore(fuelMeterBefore);
 		fuelLog.setFuelMeter(Integer.parseInt(fuelMeterField.getText()
-				.toString()));
+				.toString().trim()));
 		fuelLog.setRemark(remarkField.getText().toString());
 	}
 
 	class OdometerWatcher implements TextWatcher {
 		/**
 		 * The watchers restore this text when an edit cannot be parsed, so the field keeps its
-		 * last numeric value.
+		 * last numeric value. It is a copy, since the text passed in is the field's own Editable.
 		 */
 		private CharSequence previousText;
 
@@ -141,8 +145,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				Integer.parseInt(odomStr);
 			} catch (Throwable e) {
 				fuelMeterBefore = 0;
-				s.clear();
-				s.append(previousText);
+				s.replace(0, s.length(), previousText);
 				return;
 			}
 
@@ -151,7 +154,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			previousText = s;
+			previousText = s.toString();
 		}
 
 		@Override
@@ -172,8 +175,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			try {
 				Double.parseDouble(s.toString());
 			} catch (Throwable e) {
-				s.clear();
-				s.append(previousText);
+				s.replace(0, s.length(), previousText);
 				return;
 			}
 			String strPrice = priceField.getText().toString().trim();
@@ -189,7 +191,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			previousText = s;
+			previousText = s.toString();
 		}
 
 		@Override
@@ -213,8 +215,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				fuelMeterAfter = Integer.parseInt(odomStr);
 			} catch (Throwable e) {
 				fuelMeterBefore = 0;
-				s.clear();
-				s.append(previousText);
+				s.replace(0, s.length(), previousText);
 				return;
 			}
 			Car car = (Car) carSpinner.getSelectedItem();
@@ -232,7 +233,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			previousText = s;
+			previousText = s.toString();
 		}
 
 		@Override
@@ -411,11 +412,12 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 					editingLog.setLastUpdateDate(new Date());
 					getHelper().getFuelLogDao().update(editingLog);
 				}
-				// The form closes only after a successful write; an SQLException is logged and the
-				// form stays open.
+				// The form closes only after a successful write; after an SQLException the form
+				// stays open and says the log was not saved.
 				finish();
 			} catch (SQLException ex) {
 				Log.e("FP_YLP", ex.getMessage(), ex);
+				showMessage(R.string.save_failed);
 			}
 			break;
 		case R.id.btnCancel:
@@ -447,7 +449,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		TextWatcher odometerWatcher = new OdometerWatcher();
 		odometerField.addTextChangedListener(odometerWatcher);
 		fuelMeterField = (EditText) findViewById(R.id.txtFuelMeter);
-		fuelMeterField.addTextChangedListener(new FuelMeterWatcher());
+		fuelMeterField.addTextChangedListener(fuelMeterWatcher);
 		remarkField = (EditText) findViewById(R.id.txtRemark);
 		TextView lblFuelMeterUnit = (TextView) findViewById(R.id.lblFuelMeterUnit);
 		lblFuelMeterUnit.setOnClickListener(this);
