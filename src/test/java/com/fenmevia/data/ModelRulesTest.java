@@ -52,9 +52,14 @@ public class ModelRulesTest {
 		assertEquals("5", req.get("fuel_id"));
 		assertEquals("/service/fuel-edit.html", log.getUploadUrn());
 
+		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		log.setGasQuantity(1234.5);
-		assertEquals("1,234.5", log.formatUploadReq().get("gas_quantity"));
+		try {
+			log.setGasQuantity(1234.5);
+			assertEquals("1,234.5", log.formatUploadReq().get("gas_quantity"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
