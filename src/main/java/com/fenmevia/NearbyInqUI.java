@@ -28,8 +28,8 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
     private EditText distanceEdit;
     private Button searchButton;
 
-    private int gasType = 92;
-    private int distance = 5;
+    private int gasType;
+    private int distance;
 
     private void submitSearch() {
         int od = readDistance();
