@@ -97,7 +97,7 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
             }
 
             // resp is known to be non-null at this point. Success stores the timestamp in the
-            // session, in preferences and in the single local User row.
+            // session, in preferences and in this user's local User row.
             if (resp != null && resp.isSuccess()) {
                 // 响应值成功
                 String timestamp = resp.getStringField("timestamp");
@@ -115,8 +115,8 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
                 /* 更新数据库用户资料，其它信息返回后再补填 */
                 try {
                     User existingUser = getHelper().getUser();
-                    // Only one local user row is kept. On a later login only the timestamp and
-                    // date change, and the stored username is not updated.
+                    // getUser finds the row keyed by the session username set above, so each
+                    // account has its own row; a later login changes only its timestamp and date.
                     if (existingUser == null) {
                         User newUser = new User();
                         newUser.setUsername(username);
