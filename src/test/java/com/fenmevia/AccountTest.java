@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import session.UserSession;
 
 /**
- * Jobs 5 to 7: registering, logging in and logging out.
+ * Registering, logging in and logging out.
  */
 public class AccountTest extends AppTestBase {
 

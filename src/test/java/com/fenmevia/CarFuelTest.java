@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import session.UserSession;
 
 /**
- * Jobs 17 to 20: cars, fuel logs, consumption and the full sync.
+ * Cars, fuel logs, consumption and the full sync.
  */
 public class CarFuelTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import session.UserSession;
 
 /**
- * Job 8: the settings screen.
+ * The settings screen.
  */
 public class ConfigUITest extends AppTestBase {
 

@@ -48,8 +48,8 @@ import session.UserSession;
 import view.LinkClickMovement;
 
 /**
- * Jobs 1 to 4 and 21 to 23: starting the app, the reference data, the network check, the about
- * box, the update, the web pages and the location permission.
+ * Starting the app, the reference data, the network check, the about box, the update, the web
+ * pages and the location permission.
  */
 public class MainUITest extends AppTestBase {
 

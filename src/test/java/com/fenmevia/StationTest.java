@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import session.UserSession;
 
 /**
- * Jobs 9 to 16: stations by region and nearby, a station's detail, favourite, rating, sharing,
- * navigation and the favourites list.
+ * Stations by region and nearby, a station's detail, favourite, rating, sharing, navigation and
+ * the favourites list.
  */
 public class StationTest extends AppTestBase {
 
