@@ -47,20 +47,12 @@ public class UserSession {
 		this.loginTime = loginTime;
 	}
 
-	public void setUserTimestamp(String timestamp) {
-		setLoginTime(timestamp);
-	}
-
 	public String getVersion() {
 		return version;
 	}
 
 	public void setAppVersion(String version) {
 		this.version = version;
-	}
-
-	public String getAgentTag() {
-		return version;
 	}
 
 	public int getLocationAgreed() {

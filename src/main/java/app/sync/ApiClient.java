@@ -59,16 +59,14 @@ public class ApiClient {
 		if (resp == null)
 			return null;
 
-		ApiResponse retResp = null;
 		try {
 			resp.parseJson();
-			retResp = resp;
 		} catch (JSONException e) {
 			AppLog.error(e.getMessage(), e);
 			return null;
 		}
 
-		return retResp;
+		return resp;
 	}
 
 	private void init() {
@@ -91,8 +89,8 @@ public class ApiClient {
 			Response resp = null;
 			try {
 				resp = this.executeRequest(baseUrl + urn, params);
-			} catch (IOException e1) {
-				AppLog.error(e1.getMessage(), e1);
+			} catch (IOException e) {
+				AppLog.error(e.getMessage(), e);
 			}
 			ApiResponse retResp = null;
 			if (resp != null) {
@@ -126,7 +124,7 @@ public class ApiClient {
 
 		return HttpClient.create().setUrl(url)
 				.addFormParam("inqVal", reqInq.toString()).buildRequest(false)
-				.execute2();
+				.execute();
 	}
 
 	/**

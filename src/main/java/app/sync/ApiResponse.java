@@ -76,7 +76,7 @@ public class ApiResponse {
 	 * The passed instance is filled with the first element. Each later element gets a fresh
 	 * instance from newObject. An empty array returns null, not an empty list.
 	 */
-	public <T extends JsonModel> List<T> getObjectList(String name, T clazz) {
+	public <T extends JsonModel> List<T> getObjectList(String name, T prototype) {
 		if (json == null)
 			return null;
 
@@ -91,10 +91,10 @@ public class ApiResponse {
 			}
 
 			objList = new ArrayList<T>();
-			T obj = clazz;
+			T obj = prototype;
 			for (int i = 0; i < array.length(); i++) {
 				if (obj == null) {
-					obj = clazz.newObject();
+					obj = prototype.newObject();
 				}
 				obj.parseFromJson(array.getJSONObject(i));
 				objList.add(obj);

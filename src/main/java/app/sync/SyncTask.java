@@ -42,7 +42,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 
 		try {
 			List<Car> carList = dbHelper.getCarDao().queryBuilder().where()
-					.isNotNull("lastUpdateDate").query();
+					.isNotNull(Car.DATE_FIELD_NAME).query();
 			if (carList != null && !carList.isEmpty()) {
 				for (Car car : carList) {
 					ApiResponse resp = client.postJson(car.getUploadUrn(),
@@ -64,7 +64,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 
 			// Status 1 marks a car deleted locally. A car with no server id was never uploaded, so
 			// it is only dropped locally and no request is sent.
-			carList = dbHelper.getCarDao().queryForEq("status", (byte) 1);
+			carList = dbHelper.getCarDao().queryForEq(Car.STATUS_FIELD_NAME, Car.STATUS_DELETED);
 			if (carList != null && !carList.isEmpty()) {
 				// delete local data
 				for (Car car : carList) {
@@ -123,7 +123,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 		try {
 			// sync fuel log in local to remote
 			List<FuelLog> fuelList = dbHelper.getFuelLogDao().queryBuilder()
-					.where().isNotNull("lastUpdateDate").query();
+					.where().isNotNull(FuelLog.DATE_FIELD_NAME).query();
 			if (fuelList != null && !fuelList.isEmpty()) {
 				for (FuelLog fuelLog : fuelList) {
 					// Loads the full car row so formatUploadReq can read the car's fields,
@@ -145,7 +145,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 				}
 			}
 
-			fuelList = dbHelper.getFuelLogDao().queryForEq("status", (byte) 1);
+			fuelList = dbHelper.getFuelLogDao().queryForEq(FuelLog.STATUS_FIELD_NAME, FuelLog.STATUS_DELETED);
 			if (fuelList != null && !fuelList.isEmpty()) {
 				// delete local data
 				for (FuelLog fuelLog : fuelList) {
@@ -219,7 +219,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 		// update keeps status 1 and is deleted below, so this must stay ahead of the loop. The
 		// caller runs all of it in one transaction.
 		UpdateBuilder<Car, Integer> updateBuilder = dao.updateBuilder();
-		updateBuilder.updateColumnValue("status", (byte) 1);
+		updateBuilder.updateColumnValue(Car.STATUS_FIELD_NAME, Car.STATUS_DELETED);
 		dao.update(updateBuilder.prepare());
 
 		for (Car car : carList) {
@@ -245,7 +245,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 
 		// Cars still at status 1 are local rows the server did not return. A server car whose own
 		// status field is 1 would be removed here too.
-		List<Car> carListForDel = dao.queryForEq("status", (byte) 1);
+		List<Car> carListForDel = dao.queryForEq(Car.STATUS_FIELD_NAME, Car.STATUS_DELETED);
 		dao.delete(carListForDel);
 
 		// The update time is recorded only after the merge and sweep have both succeeded.
@@ -272,7 +272,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 		// This uses the same mark-then-sweep scheme as saveCars. Fuel logs whose car cannot be
 		// found are skipped, so they stay marked and are deleted in the sweep below.
 		UpdateBuilder<FuelLog, Integer> updateBuilder = dao.updateBuilder();
-		updateBuilder.updateColumnValue("status", (byte) 1);
+		updateBuilder.updateColumnValue(FuelLog.STATUS_FIELD_NAME, FuelLog.STATUS_DELETED);
 		dao.update(updateBuilder.prepare());
 
 		for (FuelLog fuel : fuelList) {
@@ -303,7 +303,7 @@ public class SyncTask extends AsyncTask<String, String, Boolean> {
 			}
 		}
 
-		List<FuelLog> fuelListForDel = dao.queryForEq("status", (byte) 1);
+		List<FuelLog> fuelListForDel = dao.queryForEq(FuelLog.STATUS_FIELD_NAME, FuelLog.STATUS_DELETED);
 		dao.delete(fuelListForDel);
 
 		User user = dbHelper.getUser();

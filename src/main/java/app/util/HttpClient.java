@@ -54,7 +54,7 @@ public class HttpClient {
       }
     }
     // Headers are kept per instance, so each instance adds the agent header itself.
-    addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6; YLP " + UserSession.getInstance().getAgentTag() + ";) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");
+    addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6; YLP " + UserSession.getInstance().getVersion() + ";) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");
 
   }
 
@@ -116,7 +116,7 @@ public class HttpClient {
     return this;
   }
 
-  public Response execute2() throws IOException {
+  public Response execute() throws IOException {
     // Headers are applied only at execution, so addHeader calls made after buildRequest still take
     // effect.
     applyHeaders(requestBuilder);

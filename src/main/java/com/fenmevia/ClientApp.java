@@ -75,9 +75,9 @@ public class ClientApp extends Application implements LocationCallback
     }
 
     @Override
-    public void onGetAddrResult(String provinceName, String cityName, String districtName, String streetName, String text8, String text9)
+    public void onGetAddrResult(String provinceName, String cityName, String districtName, String streetName, String streetNumber, String address)
     {
-        AppLog.debug("onGetAddrResult: " + provinceName + "," + cityName + "," + districtName + "," + streetName + "," + text8 + "," + text9);
+        AppLog.debug("onGetAddrResult: " + provinceName + "," + cityName + "," + districtName + "," + streetName + "," + streetNumber + "," + address);
     }
 
     public BDLocation getLocation()
@@ -163,7 +163,7 @@ public class ClientApp extends Application implements LocationCallback
 
         SharedPreferences pref = getSharedPreferences("fenmevia", Context.MODE_PRIVATE);
         appSession.setUsername(pref.getString("username", null));
-        appSession.setUserTimestamp(pref.getString("user_timestamp", null));
+        appSession.setLoginTime(pref.getString("user_timestamp", null));
         String serverUrl = pref.getString("server", "http://api.fuelfinder.example");
 
         // 位置授权状态: 0 未初始化, 1 已授权, 2 未授权

@@ -471,15 +471,15 @@ public class NearbyUI extends OrmLiteBaseActivity<DatabaseHelper> implements //
 	}
 
 	@Override
-	public void onLocationChanged(String bindex, int locType, String address,
+	public void onLocationChanged(String time, int locType, String address,
 			double latitude, double longitude) {
-		this.locText.setText(bindex + "/" + locType + ":" + address);
+		this.locText.setText(time + "/" + locType + ":" + address);
 	}
 
 	@Override
-	public void onGetAddrResult(String bindex, String city, String state,
-			String country, String causeCity, String fullAddress) {
-		this.crText.setText(fullAddress);
+	public void onGetAddrResult(String province, String city, String district,
+			String street, String streetNumber, String address) {
+		this.crText.setText(address);
 	}
 
 	@Override
