@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -67,7 +66,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		View.OnClickListener, AdapterView.OnItemClickListener,
 		UpdateListener {
 
-	final private int requestCode = 127;
+	final private int permissionRequestCode = 127;
 	private TextView syncStatusView;
 	private TextView greetingsView;
 	private TextView cityView;
@@ -113,9 +112,9 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	 * Runs a SyncTask with the app's ApiClient and this activity's database helper, showing its
 	 * progress in statusView; on success the pending-record count is refreshed.
 	 */
-	class InquiryTask extends SyncTask {
+	class FullSyncTask extends SyncTask {
 
-		protected InquiryTask() {
+		protected FullSyncTask() {
 			super(((ClientApp) getApplication()).getApiClient(), getHelper());
 		}
 
@@ -163,19 +162,18 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	private void logout() {
 		// clear data
 		try {
-			User u = getHelper().getUser();
+			User user = getHelper().getUser();
 			getHelper().clearGasStationData();
 			// Times are cleared on the in-memory user and only persisted by the single update
 			// below; if a clear throws, the update is skipped and the stored times stay as they
 			// were.
-			u.setFavUpdateTime(null);
+			user.setFavUpdateTime(null);
 
 			getHelper().clearFuelData();
-			u.setCarUpdateTime(null);
-			u.setFuelLogUpdateTime(null);
+			user.setCarUpdateTime(null);
+			user.setFuelLogUpdateTime(null);
 
-			DatabaseHelper helper = (DatabaseHelper) getHelper();
-			helper.getUserDao().update(u);
+			getHelper().getUserDao().update(user);
 		} catch (SQLException e) {
 			Log.e("FP_YLP", e.getMessage(), e);
 			showToast(getString(R.string.logout_failed));
@@ -283,8 +281,8 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			greetingsView.setText(R.string.welcome);
 		}
 
-		User u = null;
-		Date d = null;
+		User user = null;
+		Date lastSync = null;
 		int cnt = 0;
 		int color = getResources().getColor(R.color.normal);
 		if (this.session.isLoggedIn()) {
@@ -292,7 +290,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				// count records not yet synchronized, then read the last sync date
 				List<Car> carList = getHelper().getCarDao()
 						.queryBuilder().where()
-						.isNotNull("lastUpdateDate").query();
+						.isNotNull(Car.DATE_FIELD_NAME).query();
 				if (carList != null && !carList.isEmpty()) {
 					// A row matching both queries is counted twice; only whether the total is
 					// above zero matters here.
@@ -300,27 +298,27 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				}
 
 				carList = getHelper().getCarDao().queryForEq(
-						"status", (byte) 1);
+						Car.STATUS_FIELD_NAME, Car.STATUS_DELETED);
 				if (carList != null && !carList.isEmpty()) {
 					cnt += carList.size();
 				}
 
 				List<FuelLog> list = getHelper().getFuelLogDao()
 						.queryBuilder().where()
-						.isNotNull("lastUpdateDate").query();
+						.isNotNull(FuelLog.DATE_FIELD_NAME).query();
 				if (list != null && !list.isEmpty()) {
 					cnt += list.size();
 				}
 
-				list = getHelper().getFuelLogDao().queryForEq("status", (byte) 1);
+				list = getHelper().getFuelLogDao().queryForEq(FuelLog.STATUS_FIELD_NAME, FuelLog.STATUS_DELETED);
 				if (list != null && !list.isEmpty()) {
 					cnt += list.size();
 				}
 
-				u = getHelper().getUser();
-				// If a query throws, the count collected so far is still used and d stays null,
-				// which shows the "not synchronized" text when nothing is pending.
-				d = u.getFuelLogUpdateTime();
+				user = getHelper().getUser();
+				// If a query throws, the count collected so far is still used and lastSync stays
+				// null, which shows the "not synchronized" text when nothing is pending.
+				lastSync = user.getFuelLogUpdateTime();
 			} catch (SQLException e) {
 				Log.w("FP_YLP", e.getMessage(), e);
 			}
@@ -329,11 +327,11 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				syncStatusView.setText(R.string.synchronize_needed);
 				color = getResources().getColor(R.color.highlight);
 			} else {
-				String s = getString(R.string.last_sync_time);
-				if (d != null) {
+				String template = getString(R.string.last_sync_time);
+				if (lastSync != null) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							getString(R.string.date_format_cn));
-					syncStatusView.setText(String.format(s, sdf.format(d)));
+					syncStatusView.setText(String.format(template, sdf.format(lastSync)));
 				} else {
 					syncStatusView.setText(R.string.have_not_synchronized);
 				}
@@ -345,18 +343,18 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	}
 
 	/**
-	 * b forces a check. Without it, once the session is initialized, a check within five minutes
-	 * of the last one is skipped: 1000 * 60 * 5 = 300000 ms.
+	 * force forces a check. Without it, once the session is initialized, a check within five
+	 * minutes of the last one is skipped: 1000 * 60 * 5 = 300000 ms.
 	 */
-	private void checkServerStatus(boolean b) {
+	private void checkServerStatus(boolean force) {
 		if (checkNetwork() == false) {
 			statusView.setText(R.string.connect_fail);
 			return;
 		}
 
-		if (!b && session.isInitialized()) {
-			long d = System.currentTimeMillis() - this.lastCheckTime;
-			if (d < 1000 * 60 * 5) {
+		if (!force && session.isInitialized()) {
+			long sinceLastCheck = System.currentTimeMillis() - this.lastCheckTime;
+			if (sinceLastCheck < 1000 * 60 * 5) {
 				return;
 			}
 		}
@@ -366,11 +364,11 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			checkTask = new StatusCheckTask();
 		}
 
-		AsyncTask.Status t = checkTask.getStatus();
-		if (t == AsyncTask.Status.RUNNING) {
+		AsyncTask.Status taskStatus = checkTask.getStatus();
+		if (taskStatus == AsyncTask.Status.RUNNING) {
 			AppLog.debug("CheckStatusTask is running");
 			return;
-		} else if (t == AsyncTask.Status.FINISHED) {
+		} else if (taskStatus == AsyncTask.Status.FINISHED) {
 			checkTask = new StatusCheckTask();
 		}
 		checkTask.execute();
@@ -408,39 +406,39 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			// The default of 4 is also returned on connection failure and on version_status 3, so
 			// onPostExecute then marks the session initialized even though no data was checked.
 			int status = 4;
-			HashMap<String, Object> d = buildStatusParams();
-			ApiResponse r = apiClient.postJson("/service/ref-status.html", d);
-			if (r != null && r.isSuccess()) {
-				int ss = r.getIntField("version_status");
-				if (ss == 3) {
+			HashMap<String, Object> requestParams = buildStatusParams();
+			ApiResponse response = apiClient.postJson("/service/ref-status.html", requestParams);
+			if (response != null && response.isSuccess()) {
+				int versionStatus = response.getIntField("version_status");
+				if (versionStatus == 3) {
 					publishProgress(getString(R.string.versionNotSupport));
 					return status;
 				}
 				publishProgress(getString(R.string.connected));
 
-				int version = r.getIntField("cversion");
-				int gassVersion = r.getIntField("gversion");
+				int cityVersion = response.getIntField("cversion");
+				int gasVersion = response.getIntField("gversion");
 
 				// These loads fall back to the bundled raw files when no version is stored, so a
 				// first run works offline for the comparison.
 				int cityCurrVersion = loadCityVersion();
 				int gasCurrVersion = loadGasVersion();
-				if (cityCurrVersion < version) {
+				if (cityCurrVersion < cityVersion) {
 					publishProgress("更新城市数据");
-					d = buildCityParams();
-					ApiResponse r2 = apiClient.postJson(
-							"/service/ref-city.html", d);
+					requestParams = buildCityParams();
+					ApiResponse cityResponse = apiClient.postJson(
+							"/service/ref-city.html", requestParams);
 					// saveCities returns -1 on a null or failed response, which drives the result
 					// to 3 below.
-					cityCurrVersion = saveCities(r2);
+					cityCurrVersion = saveCities(cityResponse);
 				}
 				// gas
-				if (gasCurrVersion < gassVersion) {
+				if (gasCurrVersion < gasVersion) {
 					publishProgress("更新油牌号数据");
-					d = buildGasParams();
-					ApiResponse r3 = apiClient.postJson(
-							"/service/ref-gas.html", d);
-					gasCurrVersion = saveGasTypes(r3);
+					requestParams = buildGasParams();
+					ApiResponse gasResponse = apiClient.postJson(
+							"/service/ref-gas.html", requestParams);
+					gasCurrVersion = saveGasTypes(gasResponse);
 				}
 
 				// A version of 0 or below means the table could not be filled, so the app is
@@ -458,45 +456,45 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		 * The three builders differ only in rid: 12 for status, 10 for cities, 11 for gas types.
 		 */
 		private HashMap<String, Object> buildStatusParams() {
-			HashMap<String, Object> d = new HashMap<String, Object>();
+			HashMap<String, Object> params = new HashMap<String, Object>();
 			UserSession session = UserSession.getInstance();
-			d.put("rid", "12");
-			d.put("username", session.getUsername());
-			d.put("login_time", session.getLoginTime());
-			d.put("version", session.getVersion());
-			d.put("system_info", ((ClientApp) getApplication())
+			params.put("rid", "12");
+			params.put("username", session.getUsername());
+			params.put("login_time", session.getLoginTime());
+			params.put("version", session.getVersion());
+			params.put("system_info", ((ClientApp) getApplication())
 					.getDeviceInfo());
-			d.put("checksum", "0");
+			params.put("checksum", "0");
 
-			return d;
+			return params;
 		}
 
 		private HashMap<String, Object> buildCityParams() {
-			HashMap<String, Object> d = new HashMap<String, Object>();
+			HashMap<String, Object> params = new HashMap<String, Object>();
 			UserSession session = UserSession.getInstance();
-			d.put("rid", "10");
-			d.put("username", session.getUsername());
-			d.put("login_time", session.getLoginTime());
-			d.put("version", session.getVersion());
-			d.put("system_info", ((ClientApp) getApplication())
+			params.put("rid", "10");
+			params.put("username", session.getUsername());
+			params.put("login_time", session.getLoginTime());
+			params.put("version", session.getVersion());
+			params.put("system_info", ((ClientApp) getApplication())
 					.getDeviceInfo());
-			d.put("checksum", "0");
+			params.put("checksum", "0");
 
-			return d;
+			return params;
 		}
 		
 		private HashMap<String, Object> buildGasParams() {
-			HashMap<String, Object> d = new HashMap<String, Object>();
+			HashMap<String, Object> params = new HashMap<String, Object>();
 			UserSession session = UserSession.getInstance();
-			d.put("rid", "11");
-			d.put("username", session.getUsername());
-			d.put("login_time", session.getLoginTime());
-			d.put("version", session.getVersion());
-			d.put("system_info", ((ClientApp) getApplication())
+			params.put("rid", "11");
+			params.put("username", session.getUsername());
+			params.put("login_time", session.getLoginTime());
+			params.put("version", session.getVersion());
+			params.put("system_info", ((ClientApp) getApplication())
 					.getDeviceInfo());
-			d.put("checksum", "0");
+			params.put("checksum", "0");
 
-			return d;
+			return params;
 		}
 
 		@Override
@@ -539,26 +537,25 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 	/**
 	 * Grid items pass their text resource id and the sync status text passes its view id, so both
-	 * id kinds share this switch. c (not logged in) is reported in preference to b (still
-	 * initializing).
+	 * id kinds share this switch. notLoggedIn is reported in preference to initializing.
 	 */
 	private void handleMenuAction(int viewId) {
-		boolean b = false;
-		boolean c = false;
+		boolean initializing = false;
+		boolean notLoggedIn = false;
 		switch (viewId) {
 		case R.id.syncStatusTxt:
-			InquiryTask inquiry = new InquiryTask();
-			inquiry.execute();
+			FullSyncTask sync = new FullSyncTask();
+			sync.execute();
 			break;
 		case R.string.favorites:
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			if (session.isLoggedIn() == true) {
 				openFavorites();
 			} else {
-				c = true;
+				notLoggedIn = true;
 			}
 			break;
 		case R.string.nearby:
@@ -568,7 +565,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				return;
 			}
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			openNearby();
@@ -578,50 +575,50 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				return;
 			}
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			openInquiryResult();
 			break;
 		case R.string.car:
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			if (session.isLoggedIn() == true) {
 				openCarList();
 			} else {
-				c = true;
+				notLoggedIn = true;
 				break;
 			}
 			break;
 		case R.string.fuelLog:
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			if (session.isLoggedIn() == true) {
 				openFuelLogList();
 			} else {
-				c = true;
+				notLoggedIn = true;
 				break;
 			}
 			break;
 		case R.string.consumption:
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			if (session.isLoggedIn() == true) {
 				openConsumption();
 			} else {
-				c = true;
+				notLoggedIn = true;
 				break;
 			}
 			break;
 		case R.string.login:
 			if (session.isInitializing()) {
-				b = true;
+				initializing = true;
 				break;
 			}
 			openLogin();
@@ -638,10 +635,10 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		default:
 			break;
 		}
-		if (c) {
+		if (notLoggedIn) {
 			Toast.makeText(this, R.string.not_login, Toast.LENGTH_SHORT)
 					.show();
-		} else if (b == true) {
+		} else if (initializing) {
 			Toast.makeText(this, R.string.initializing, Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -722,8 +719,8 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			openUpdate();
 			break;
 		case R.id.synchronize:
-			InquiryTask inquiry = new InquiryTask();
-			inquiry.execute();
+			FullSyncTask sync = new FullSyncTask();
+			sync.execute();
 			break;
 		case R.id.checkNetwork:
 			checkServerStatus(true);
@@ -737,15 +734,15 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 	@TargetApi(23)
 	@Override
-	public void onRequestPermissionsResult(int requestCode1,
+	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode1, permissions,
+		super.onRequestPermissionsResult(requestCode, permissions,
 				grantResults);
-		AppLog.debug(requestCode1 + "," + permissions.length);
+		AppLog.debug(requestCode + "," + permissions.length);
 		// Only denied location permissions produce a toast; other denials are logged.
-		if (requestCode1 == this.requestCode) {
+		if (requestCode == this.permissionRequestCode) {
 			for (int i = 0; i < permissions.length; i++) {
-				AppLog.debug(requestCode1 + "," + permissions[i] + ","
+				AppLog.debug(requestCode + "," + permissions[i] + ","
 						+ grantResults[i]);
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					// 权限没有被授予
@@ -782,12 +779,12 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	 * False when requestLocationPermissions reports that it asked for permissions.
 	 */
 	private boolean hasPermissions() {
-		boolean b = true;
-		int rst = requestLocationPermissions();
-		if (rst > 0) {
-			b = false;
+		boolean granted = true;
+		int requested = requestLocationPermissions();
+		if (requested > 0) {
+			granted = false;
 		}
-		return b;
+		return granted;
 	}
 
 	/**
@@ -797,7 +794,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	private int requestLocationPermissions() {
-		int rst = 0;
+		int requested = 0;
 		ArrayList<String> permissionsList = new ArrayList<String>();
 
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -810,9 +807,9 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		// The buffer only gets text when checkAndAddPermission returns true, which also covers an
 		// already granted permission.
 		StringBuffer sb = new StringBuffer();
-		boolean b = checkAndAddPermission(permissionsList,
+		boolean storageGrantedOrExplained = checkAndAddPermission(permissionsList,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (b) {
+		if (storageGrantedOrExplained) {
 			sb.append("Manifest.permission.WRITE_EXTERNAL_STORAGE Deny \n");
 		}
 
@@ -820,28 +817,26 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 		int permissionSize = permissionsList.size();
 		if (permissionSize > 0) {
-			int t = 0;
 			if (containsLocationPermission(permissionsList)) {
 				// 请求权限方法
 				showPermissionDialog(permissionsList);
-				t = permissionsList.size();
+				requested = permissionsList.size();
 			}
-			rst = t;
 		}
 
-		return rst;
+		return requested;
 	}
 
 	private boolean containsLocationPermission(List<String> permissionsList) {
-		boolean b = false;
+		boolean found = false;
 		for (String permission : permissionsList) {
 			if (isLocationPermission(permission)) {
-				b = true;
+				found = true;
 				break;
 			}
 		}
 
-		return b;
+		return found;
 	}
 
 	private boolean isLocationPermission(String permission) {
@@ -862,12 +857,12 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 		dialog.create().show();
 	}
 
-	private void onPermissionConfirmed(ArrayList permissionsList, DialogInterface dialog1, int which) {
-		String[] arrPermissionsList = (String[]) permissionsList
+	private void onPermissionConfirmed(ArrayList<String> permissionsList, DialogInterface dialog, int which) {
+		String[] arrPermissionsList = permissionsList
 				.toArray(new String[permissionsList.size()]);
 		requestPermissions(
-				arrPermissionsList, requestCode);
-		dialog1.dismiss();
+				arrPermissionsList, permissionRequestCode);
+		dialog.dismiss();
 	}
 
 	/**
@@ -879,7 +874,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean checkAndAddPermission(ArrayList<String> permissionsList,
 			String permissionName) {
-		boolean b = true;
+		boolean grantedOrExplained = true;
 		// A permission that needs a rationale is not added, so the system prompt is not issued for
 		// it here.
 		if (checkSelfPermission(permissionName) != PackageManager.PERMISSION_GRANTED) {
@@ -888,10 +883,10 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 			} else {
 				permissionsList.add(permissionName);
-				b = false;
+				grantedOrExplained = false;
 			}
 		}
-		return b;
+		return grantedOrExplained;
 	}
 
 	/**
@@ -905,11 +900,8 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			connStatusView.setText(R.string.network_na);
 			return false;
 		} else {
-			boolean b = info.isAvailable();
-			if (!b) {
-				String t = info.getTypeName();
-				String r = info.getReason();
-				connStatusView.setText(t + "," + r);
+			if (!info.isAvailable()) {
+				connStatusView.setText(info.getTypeName() + "," + info.getReason());
 				return false;
 			}
 		}
@@ -949,23 +941,22 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	 */
 	private String readRawResource(int resource) {
 		AppLog.debug("getFromRaw: " + resource);
-		String RST = "";
+		String content = "";
 		try {
-			Resources r = getResources();
-			InputStream is = r.openRawResource(resource);
+			InputStream is = getResources().openRawResource(resource);
 
 			int size = is.available();
 			byte[] buffer = new byte[size];
 
 			is.read(buffer);
-			RST = new String(buffer, "UTF-8");
+			content = new String(buffer, "UTF-8");
 
 			is.close();
 		} catch (Exception e) {
 			AppLog.warn(e.getMessage(), e);
 		}
 
-		return RST;
+		return content;
 	}
 
 	/**
@@ -985,7 +976,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 				// The table is cleared before inserting; if an insert throws, the table keeps only
 				// the rows inserted before the failure.
 				getHelper().clearCity();
-				Dao<City, Integer> dao = ((DatabaseHelper) getHelper()).getCityDao();
+				Dao<City, Integer> dao = getHelper().getCityDao();
 				for (City c : newCities) {
 					dao.create(c);
 				}
@@ -1014,8 +1005,7 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			AppLog.debug("gasList size " + gasTypes.size());
 			try {
 				getHelper().clearGasType();
-				Dao<GasType, Integer> dao = ((DatabaseHelper) getHelper())
-						.getGasTypeDao();
+				Dao<GasType, Integer> dao = getHelper().getGasTypeDao();
 				for (GasType gt : gasTypes) {
 					dao.create(gt);
 					AppLog.debug("gas type created");
@@ -1103,20 +1093,20 @@ public class MainUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	/**
 	 * The flag's presence is what onCreate tests, not its value.
 	 */
-	private void onPrivacyAccepted(DialogInterface dialog1, int which) {
+	private void onPrivacyAccepted(DialogInterface dialog, int which) {
 		SharedPreferences sharedPrefs = getSharedPreferences("fenmevia", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putInt("privacy_accepted", 1);
 		editor.commit();
-		dialog1.dismiss();
+		dialog.dismiss();
 	}
 
 	/**
 	 * Declining closes the home screen, so the app cannot be used until the terms are accepted.
 	 */
-	private void onPrivacyDeclined(DialogInterface dialog1, int which) {
-		dialog1.dismiss();
+	private void onPrivacyDeclined(DialogInterface dialog, int which) {
+		dialog.dismiss();
 		finish();
 	}
 
