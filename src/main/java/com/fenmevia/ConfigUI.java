@@ -121,53 +121,53 @@ public class ConfigUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vie
 	private List<GasType> queryGasTypes()
 	{
 		DatabaseHelper helper = this.getHelper();
-		List<GasType> rt = new ArrayList<GasType>();
+		List<GasType> gasTypes = new ArrayList<GasType>();
 		try
 		{
-			rt = helper.getGasTypeDao().queryForAll();
+			gasTypes = helper.getGasTypeDao().queryForAll();
 		}
 		catch( SQLException e)
 		{
 			Log.e("FP_YLP", e.getMessage(), e);
 		}
 		
-		return rt;
+		return gasTypes;
 	}
 	
 	private int readAroundValue()
 	{
-		int rt = 0;
+		int around = 0;
 		try
 		{
-			rt = Integer.parseInt(this.aroundEdit.getText().toString().trim());
+			around = Integer.parseInt(this.aroundEdit.getText().toString().trim());
 		}
 		catch( Exception e)
 		{
 			// ignore
 		}
 		
-		return rt;
+		return around;
 	}
 	
 	private List<City> queryCities(String province)
 	{
 		DatabaseHelper helper = this.getHelper();
-		List<City> rt = new ArrayList<City>();
+		List<City> cities = new ArrayList<City>();
 		try
 		{
-			rt = helper.getCityDao().queryForEq("pname", province);
+			cities = helper.getCityDao().queryForEq("pname", province);
 		}
 		catch( SQLException e)
 		{
 			Log.e("FP_YLP", e.getMessage(), e);
 		}
 		
-		return rt;
+		return cities;
 	}
 	
 	private String[] queryProvinceNames()
 	{
-		List<String> rt = new ArrayList<String>();
+		List<String> provinces = new ArrayList<String>();
 		try
 		{
 			DatabaseHelper helper = this.getHelper();
@@ -177,10 +177,10 @@ public class ConfigUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vie
 			List<City> cityList = cityDao.query(queryBuilder.prepare());
 			for( City city : cityList)
 			{
-				rt.add(city.getPname());
+				provinces.add(city.getPname());
 			}
 			
-			return rt.toArray(new String[rt.size()]);
+			return provinces.toArray(new String[provinces.size()]);
 		}
 		catch( SQLException e)
 		{
@@ -199,7 +199,7 @@ public class ConfigUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vie
 		this.citySpinner.setAdapter(adapter);
 		SharedPreferences pref = getSharedPreferences("fenmevia", Context.MODE_PRIVATE);
 		String currentProvince = pref.getString("province", this.getString(R.string.default_province));
-		if( currentProvince.equals((String)this.provinceSpinner.getSelectedItem()))
+		if( currentProvince.equals(this.provinceSpinner.getSelectedItem()))
 		{
 			String currentCity = pref.getString("city", this.getString(R.string.default_city));
 			int count = adapter.getCount();
@@ -222,8 +222,8 @@ public class ConfigUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vie
 		int len = adapter.getCount();
 		for( int i = 0; i < len; ++i)
 		{
-			String s = (String)adapter.getItem(i);
-			if( currentServer.equals(s))
+			String server = (String)adapter.getItem(i);
+			if( currentServer.equals(server))
 			{
 				this.serverSpinner.setSelection(i);
 				break;
@@ -262,7 +262,7 @@ public class ConfigUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vie
 		int prefOilType = pref.getInt("oilType", 92);
 		for( int i = 0; i < adapter.getCount(); ++i)
 		{
-			GasType oilType = (GasType)adapter.getItem(i);
+			GasType oilType = adapter.getItem(i);
 			if( oilType.getType() == prefOilType)
 			{
 				this.oilTypeSpinner.setSelection(i);
@@ -282,7 +282,7 @@ public class ConfigUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vie
 		String currentProvince = pref.getString("province", this.getString(R.string.default_province));
 		for( int i = 0; i < provinceAdapter.getCount(); ++i)
 		{
-			String item = (String)provinceAdapter.getItem(i);
+			String item = provinceAdapter.getItem(i);
 			if( currentProvince.equals(item))
 			{
 				this.provinceSpinner.setSelection(i);

@@ -155,19 +155,19 @@ public class FavUI extends OrmLiteBaseActivity<DatabaseHelper> implements Adapte
 
 	private Map<String, Object> buildRequestParams()
 	{
-		Map<String, Object> rt = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 
-		rt.put("gas_type", this.getSavedOilType());
+		params.put("gas_type", this.getSavedOilType());
 
 		UserSession session = UserSession.getInstance();
 
-		rt.put("username", session.getUsername());
-		rt.put("login_time", session.getLoginTime());
-		rt.put("rid", "121");
-		rt.put("version", session.getVersion());
-		rt.put("checksum", "0");
+		params.put("username", session.getUsername());
+		params.put("login_time", session.getLoginTime());
+		params.put("rid", "121");
+		params.put("version", session.getVersion());
+		params.put("checksum", "0");
 
-		return rt;
+		return params;
 	}
 
 	private String getOilTypeName()

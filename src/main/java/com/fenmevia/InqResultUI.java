@@ -59,10 +59,10 @@ public class InqResultUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
         params.put("sort", "A");
         params.put("rid", "100");
 
-        UserSession user = UserSession.getInstance();
-        params.put("username", user.getUsername());
-        params.put("login_time", user.getLoginTime());
-        params.put("version", user.getVersion());
+        UserSession session = UserSession.getInstance();
+        params.put("username", session.getUsername());
+        params.put("login_time", session.getLoginTime());
+        params.put("version", session.getVersion());
         params.put("checksum", "0");
         return params;
     }
@@ -210,10 +210,10 @@ public class InqResultUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
         boolean done = false;
         /* 从检索界面回传过来的检索条件 */
         if (resultCode == RESULT_OK && requestCode == 10 && data != null) {
-            Bundle bd = data.getExtras();
-            if (bd.containsKey("gas_type") && bd.containsKey("region_code")) {
-                gasType = bd.getInt("gas_type");
-                regionCode = bd.getString("region_code");
+            Bundle extras = data.getExtras();
+            if (extras.containsKey("gas_type") && extras.containsKey("region_code")) {
+                gasType = extras.getInt("gas_type");
+                regionCode = extras.getString("region_code");
                 // The region view shows the gas type name, not the region.
                 regionText.setText(getGasTypeName());
 
@@ -271,16 +271,15 @@ public class InqResultUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object obj = parent.getItemAtPosition(position);
-        GasStation station = (GasStation)obj;
-    openStation(station);
+        GasStation station = (GasStation) parent.getItemAtPosition(position);
+        openStation(station);
     }
 
-  public boolean onOptionsItemSelected(MenuItem i)
-  {
-      if (i.getItemId() == R.id.inquire)
-          openInquire();
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.inquire)
+            openInquire();
 
-    return super.onOptionsItemSelected(i);
-  }
+        return super.onOptionsItemSelected(item);
+    }
 }

@@ -66,12 +66,12 @@ public class InquireUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vi
      */
     private void returnSelection() {
         Intent intent = new Intent();
-        int gas_type = getSelectedOilType();
+        int gasType = getSelectedOilType();
         // This is null when the selected province has no cities or no province is chosen; the
         // region code is then null and the result page uses the saved area code.
-        City city = (City)citySpinner.getSelectedItem();
+        City city = (City) citySpinner.getSelectedItem();
 
-        intent.putExtra("gas_type", gas_type);
+        intent.putExtra("gas_type", gasType);
         intent.putExtra("region_code", city == null ? null : city.getRegionCode());
         setResult(RESULT_OK, intent);
         finish();
@@ -110,8 +110,8 @@ public class InquireUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vi
             QueryBuilder<City, Integer> query = dao.queryBuilder();
             // Uses a DISTINCT select over pname alone, so each City returned carries only the
             // province name and no other fields.
-            PreparedQuery<City> pquery = query.distinct().selectColumns("pname").prepare();
-            List<City> cities = dao.query(pquery);
+            PreparedQuery<City> provinceQuery = query.distinct().selectColumns("pname").prepare();
+            List<City> cities = dao.query(provinceQuery);
             List<String> provinces = new ArrayList<>();
             for(City city: cities) {
                 provinces.add(city.getPname());
@@ -151,9 +151,9 @@ public class InquireUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vi
 
         // The saved city is restored only when the user is back on the saved province; otherwise
         // the first city stays selected.
-        if (lastProvince.equals((String) provinceSpinner.getSelectedItem())) {
+        if (lastProvince.equals(provinceSpinner.getSelectedItem())) {
             for (int i = 0; i < cityAdapter.getCount(); i++) {
-                if (lastCity.equals(((City)cityAdapter.getItem(i)).getCname())) {
+                if (lastCity.equals(cityAdapter.getItem(i).getCname())) {
                     citySpinner.setSelection(i);
                     break;
                 }
@@ -212,7 +212,7 @@ public class InquireUI extends OrmLiteBaseActivity<DatabaseHelper> implements Vi
         // There is no break, so if several entries share the type, the last match wins. If none
         // match, the first entry stays selected.
         for(int i = 0; i < gasTypeAdapter.getCount(); i++) {
-            GasType type = (GasType) gasTypeAdapter.getItem(i);
+            GasType type = gasTypeAdapter.getItem(i);
             if (type.getType() == defaultOilType) {
                 oilTypeSpinner.setSelection(i);
             }

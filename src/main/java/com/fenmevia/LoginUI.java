@@ -96,9 +96,9 @@ public class LoginUI extends OrmLiteBaseActivity<DatabaseHelper> implements View
                 return null;
             }
 
-            // resp is known to be non-null at this point. Success stores the timestamp in the
-            // session, in preferences and in this user's local User row.
-            if (resp != null && resp.isSuccess()) {
+            // Success stores the timestamp in the session, in preferences and in this user's local
+            // User row.
+            if (resp.isSuccess()) {
                 // 响应值成功
                 String timestamp = resp.getStringField("timestamp");
                 // The username field is set by buildLoginParams, which onPreExecute called, so it

@@ -32,10 +32,10 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
     private int distance;
 
     private void submitSearch() {
-        int od = readDistance();
+        int distanceKm = readDistance();
         // Valid distances are 1 to 50 km inclusive. Unparseable text reads as 0 and is rejected by
         // this check.
-        if (od < 1 || od > 50) {
+        if (distanceKm < 1 || distanceKm > 50) {
             AlertDialog.Builder msgBox = new AlertDialog.Builder(this);
             msgBox.setMessage(R.string.aroundNotInRange);
             msgBox.setTitle(R.string.prompt);
@@ -53,7 +53,7 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
             // The result is returned in metres, for example 5 becomes 5000. The incoming
             // "distance" extra is written back into the edit box unconverted, so a caller that
             // passes metres would see them shown as km.
-            intent.putExtra("distance", od * 1000);
+            intent.putExtra("distance", distanceKm * 1000);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -70,10 +70,10 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
         searchButton.setOnClickListener(this);
 
         SharedPreferences prefs = this.getSharedPreferences("fenmevia", 0);
-        Bundle bd = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // A value missing from the extras, or with no extras at all, comes from the preferences.
-        gasType = bd != null && bd.containsKey("gas_type") ? bd.getInt("gas_type") : prefs.getInt("oilType", 92);
-        distance = bd != null && bd.containsKey("distance") ? bd.getInt("distance") : prefs.getInt("around", 5);
+        gasType = extras != null && extras.containsKey("gas_type") ? extras.getInt("gas_type") : prefs.getInt("oilType", 92);
+        distance = extras != null && extras.containsKey("distance") ? extras.getInt("distance") : prefs.getInt("around", 5);
 
         oilTypeSpinner = findViewById(R.id.oilTypeSpinner);
         initOilTypes(gasType);
@@ -85,13 +85,13 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
     private List<GasType> loadGasTypesWithAll() {
         try {
             List<GasType> list = getHelper().getGasTypeDao().queryForAll();
-            GasType gt = new GasType();
-            gt.setLongName(getString(R.string.station_only));
-            gt.setName("");
-            gt.setType(-1);
+            GasType stationOnly = new GasType();
+            stationOnly.setLongName(getString(R.string.station_only));
+            stationOnly.setName("");
+            stationOnly.setType(-1);
             // A type -1 entry is prepended to mean stations only, without filtering by a gas type.
             // It is absent if the load fails, and then the list is empty.
-            list.add(0, gt);
+            list.add(0, stationOnly);
             return list;
         } catch (SQLException ex) {
             Log.e("FP_YLP", ex.getMessage(), ex);
@@ -129,7 +129,7 @@ public class NearbyInqUI extends OrmLiteBaseActivity<DatabaseHelper> implements 
         gasTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         oilTypeSpinner.setAdapter(gasTypeAdapter);
         for(int i = 0; i < gasTypeAdapter.getCount(); i++) {
-            GasType type = (GasType) gasTypeAdapter.getItem(i);
+            GasType type = gasTypeAdapter.getItem(i);
             if (type.getType() == defaultOilType) {
                 oilTypeSpinner.setSelection(i);
             }

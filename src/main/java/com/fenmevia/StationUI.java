@@ -99,14 +99,12 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 			isFav = true;
 		} else {
 			if (UserSession.getInstance().isLoggedIn()) {
-				GasStation tmp = null;
 				try {
 					Dao<GasStation, String> stationDao = getHelper()
 							.getGasStationDao();
 					// A favorite is a GasStation row stored under the station uid, so finding the
 					// row means it is already a favorite.
-					tmp = stationDao.queryForId(station.getUid());
-					if (tmp != null) {
+					if (stationDao.queryForId(station.getUid()) != null) {
 						isFav = true;
 					}
 				} catch (SQLException e) {
@@ -165,10 +163,10 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 			return;
 		}
 		int strId = R.string.inqfailed;
-		StationDetail s = StationDetail.parse(content);
-		if (s.getStatus().equals("1")) {
-			if (s.getInfoCount() > 0) {
-				ArrayList<InfoItem> items = s.getInfoItems();
+		StationDetail detail = StationDetail.parse(content);
+		if (detail.getStatus().equals("1")) {
+			if (detail.getInfoCount() > 0) {
+				ArrayList<InfoItem> items = detail.getInfoItems();
 				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				// Cleared only when new info items arrive, so an empty detail keeps the rows from
 				// showInfoItems out of infos and sendSms falls back to the station's own price.
@@ -186,8 +184,8 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 						new int[] { R.id.infoKeyTxt, R.id.infoValueTxt });
 				infoList.setAdapter(adapter);
 			}
-			if (s.getRemarkCount() > 0) {
-				ArrayList<RemarkItem> remarks = s.getRemarks();
+			if (detail.getRemarkCount() > 0) {
+				ArrayList<RemarkItem> remarks = detail.getRemarks();
 				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < remarks.size(); i++) {
 					RemarkItem remark = remarks.get(i);
@@ -258,7 +256,7 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 					+ "&dev=0&t=0";
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setPackage("com.autonavi.minimap");
-			intent.setData(android.net.Uri.parse(uri));
+			intent.setData(Uri.parse(uri));
 			startActivity(intent);
 		} catch (Exception e) {
 			AppLog.warn(e.getMessage(), e);
@@ -296,8 +294,8 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 			BaiduMapNavigation.openBaiduMapNavi(para, this);
 
 			BaiduMapNavigation.finish(this);
-		} catch (BaiduMapAppNotSupportNaviException e1) {
-			AppLog.warn(e1.getMessage(), e1);
+		} catch (BaiduMapAppNotSupportNaviException e) {
+			AppLog.warn(e.getMessage(), e);
 			Toast.makeText(getApplicationContext(),
 					"无法启动百度地图", Toast.LENGTH_SHORT).show();
 
@@ -396,7 +394,7 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			statusTxt.setText((String) values[0]);
+			statusTxt.setText(values[0]);
 		}
 
 		@Override
@@ -417,12 +415,12 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 
 	// The server sends ratings scaled by ten; unparsable values show as 5.
 	private String formatRatingScore(String score) {
-		int i = 5;
+		int stars = 5;
 		try {
-			i = Integer.parseInt(score) / 10;
+			stars = Integer.parseInt(score) / 10;
 		} catch (Exception e) {
 		}
-		return i + getString(R.string.fen);
+		return stars + getString(R.string.fen);
 	}
 
 	/**
@@ -475,7 +473,7 @@ public class StationUI extends OrmLiteBaseActivity<DatabaseHelper> implements On
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			statusTxt.setText((String) values[0]);
+			statusTxt.setText(values[0]);
 		}
 
 		@Override

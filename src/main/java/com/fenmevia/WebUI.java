@@ -59,8 +59,7 @@ public class WebUI extends OrmLiteBaseActivity<DatabaseHelper> implements OnClic
 		titleTxt = (TextView) findViewById(R.id.titleTxt);
 		Bundle extras = getIntent().getExtras();
 		// Both flags are read by key presence only; the stored value 1 is never checked.
-		boolean openPrivacyUrl = extras == null ? false : getIntent().getExtras().containsKey(
-				"open_privacy_url");
+		boolean openPrivacyUrl = extras != null && extras.containsKey("open_privacy_url");
 		if (openPrivacyUrl) {
 			titleTxt.setText("隐私政策");
 			webView.loadUrl("http://www.fuelsite.example/privacy-policy.html");
@@ -71,8 +70,7 @@ public class WebUI extends OrmLiteBaseActivity<DatabaseHelper> implements OnClic
 		confirmBtn.setOnClickListener(this);
 		Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
 		cancelBtn.setOnClickListener(this);
-		boolean showConfirmBtn = getIntent().getExtras() == null ? false : getIntent().getExtras()
-				.containsKey("WEBUI_SHOW_CONFIRM_BTN_KEY");
+		boolean showConfirmBtn = extras != null && extras.containsKey("WEBUI_SHOW_CONFIRM_BTN_KEY");
 		// Without the flag the confirm button is hidden and only cancel remains to close the page.
 		if (!showConfirmBtn) {
 			confirmBtn.setVisibility(View.GONE);

@@ -147,12 +147,12 @@ public class CarFormUI extends OrmLiteBaseActivity<DatabaseHelper>
 		capacityField = (TextView) findViewById(R.id.txtCarCapacity);
 		
 		// Assumes extras are always present; both launchers in the list screen put "action".
-		Bundle b = this.getIntent().getExtras();
-		if (b.containsKey("action")) {
-			action = b.getInt("action");
+		Bundle extras = this.getIntent().getExtras();
+		if (extras.containsKey("action")) {
+			action = extras.getInt("action");
 			
 			if (action == 1) {
-				editedCar = (Car) b.getSerializable("car");
+				editedCar = (Car) extras.getSerializable("car");
 				if (editedCar != null) {
 					nameField.setText(editedCar.getName());
 					brandField.setText(editedCar.getBrand());

@@ -286,9 +286,9 @@ public class CarListUI extends OrmLiteBaseActivity<DatabaseHelper>
          * Null text is shown as empty so a recycled row does not keep text from an earlier car.
          */
         private void bindText(View container, int componentId, String text) {
-        	TextView text_view = (TextView)container.findViewById(componentId);
+        	TextView textView = (TextView)container.findViewById(componentId);
         	if (text == null) text = "";
-    		text_view.setText(text);
+    		textView.setText(text);
         }
         
         @Override

@@ -60,7 +60,7 @@ public class Car implements JsonModel {
 	@DatabaseField
 	private String consumption = "";
 		
-	@DatabaseField(columnName = "lastUpdateDate")
+	@DatabaseField(columnName = DATE_FIELD_NAME)
     private Date lastUpdateDate;
 	
 	@DatabaseField(columnName = STATUS_FIELD_NAME)

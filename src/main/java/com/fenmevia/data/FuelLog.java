@@ -277,8 +277,8 @@ public class FuelLog implements JsonModel {
 	public void setFuelMeter(Integer fuelMeter) {
 		this.fuelMeter = fuelMeter;
 	}
-	public void setFuelMeterBefore(Integer refuelMeterBefore) {
-		this.fuelMeterBefore = refuelMeterBefore;
+	public void setFuelMeterBefore(Integer fuelMeterBefore) {
+		this.fuelMeterBefore = fuelMeterBefore;
 	}
 	public void setFuelTime(String fuelTime) {
 		this.fuelTime = fuelTime;

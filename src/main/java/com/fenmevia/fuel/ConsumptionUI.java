@@ -56,10 +56,8 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 		Car car = (Car) carSpinner.getSelectedItem();
 		params.put("car_id", "" + car.getCarId());
 		UserSession session = UserSession.getInstance();
-		String username = session.getUsername();
-		params.put("username", username);
-		String loginTime = session.getLoginTime();
-		params.put("login_time", loginTime);
+		params.put("username", session.getUsername());
+		params.put("login_time", session.getLoginTime());
 		params.put("checksum", "0");
 		return params;
 	}
@@ -70,8 +68,8 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 	 */
 	private void loadCars() {
 		try {
-			List<Car> cars = getHelper().getCarDao().queryForEq("status",
-					(byte) 0);
+			List<Car> cars = getHelper().getCarDao().queryForEq(Car.STATUS_FIELD_NAME,
+					Car.STATUS_OK);
 			ArrayAdapter<Car> carAdapter = new CarSpinnerAdapter(this,
 					R.layout.fuelform_carspinner_item, cars);
 			carAdapter
@@ -108,7 +106,7 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 	 * Runs the consumption request off the main thread; only onPreExecute, onProgressUpdate and
 	 * onPostExecute touch views.
 	 */
-	class FetchStatusTask extends AsyncTask<String, String, ApiResponse> {
+	class FetchConsumptionTask extends AsyncTask<String, String, ApiResponse> {
 		private HashMap<String, Object> requestParams;
 
 		@Override
@@ -209,7 +207,7 @@ public class ConsumptionUI extends OrmLiteBaseActivity<DatabaseHelper> implement
 		// A new task starts on every selection, including the one made programmatically after
 		// loading, and earlier tasks are not cancelled.
 		if (car != null) {
-			FetchStatusTask task = new FetchStatusTask();
+			FetchConsumptionTask task = new FetchConsumptionTask();
 			task.execute();
 		}
 	}

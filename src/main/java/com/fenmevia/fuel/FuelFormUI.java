@@ -80,9 +80,9 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	private int fuelMeterBefore;
 	private final FuelMeterWatcher fuelMeterWatcher = new FuelMeterWatcher();
 
-	private void showMessage(int msgid) {
+	private void showMessage(int messageId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(msgid);
+		builder.setMessage(messageId);
 		builder.setTitle(R.string.prompt);
 		builder.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
@@ -211,8 +211,8 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			}
 			int fuelMeterAfter = -1;
 			try {
-				String odomStr = s.toString().trim();
-				fuelMeterAfter = Integer.parseInt(odomStr);
+				String meterStr = s.toString().trim();
+				fuelMeterAfter = Integer.parseInt(meterStr);
 			} catch (Throwable e) {
 				fuelMeterBefore = 0;
 				s.replace(0, s.length(), previousText);
@@ -248,9 +248,8 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	 * only its last two digits.
 	 */
 	private String padTwoDigits(int num) {
-		String tmp = "00" + num;
-		int off = tmp.length() - 2;
-		return tmp.substring(off);
+		String padded = "00" + num;
+		return padded.substring(padded.length() - 2);
 	}
 
 	/**
@@ -259,8 +258,8 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	 */
 	private void loadCarSpinner() {
 		try {
-			List<Car> cars = getHelper().getCarDao().queryForEq("status",
-					(byte) 0);
+			List<Car> cars = getHelper().getCarDao().queryForEq(Car.STATUS_FIELD_NAME,
+					Car.STATUS_OK);
 			ArrayAdapter<Car> carAdapter = new CarSpinnerAdapter(this,
 					R.layout.fuelform_carspinner_item, cars);
 			carAdapter
@@ -511,7 +510,7 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		Calendar cld = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		switch (id) {
 		// 10: date picker, 11: time picker
 		case 10:
@@ -519,22 +518,22 @@ public class FuelFormUI extends OrmLiteBaseActivity<DatabaseHelper> implements
 			// picker's default.
 			try {
 				Date date = dateFormat.parse(dateField.getText().toString());
-				cld.setTime(date);
+				calendar.setTime(date);
 			} catch (ParseException ex) {
 
 			}
-			dialog = new DatePickerDialog(this, this, cld.get(Calendar.YEAR),
-					cld.get(Calendar.MONTH), cld.get(Calendar.DAY_OF_MONTH));
+			dialog = new DatePickerDialog(this, this, calendar.get(Calendar.YEAR),
+					calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 			break;
 		case 11:
 			try {
 				Date time = timeFormat.parse(timeField.getText().toString());
-				cld.setTime(time);
+				calendar.setTime(time);
 			} catch (ParseException ex) {
 			}
 			// The last argument false opens the picker in 12-hour mode.
 			dialog = new TimePickerDialog(this, this,
-					cld.get(Calendar.HOUR_OF_DAY), cld.get(Calendar.MINUTE),
+					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
 					false);
 			break;
 		}

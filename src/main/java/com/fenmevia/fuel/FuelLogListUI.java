@@ -60,9 +60,9 @@ public class FuelLogListUI extends OrmLiteBaseActivity<DatabaseHelper>
 		setContentView(R.layout.fuellist);
 
 		final Intent intent = getIntent();
-		final Bundle b = intent.getExtras();
-		if (b != null && b.containsKey("car_id"))
-			carId = b.getInt("car_id");
+		final Bundle extras = intent.getExtras();
+		if (extras != null && extras.containsKey("car_id"))
+			carId = extras.getInt("car_id");
 
 		statusText = (TextView) findViewById(R.id.statusTxt);
 		carSpinner = (Spinner) findViewById(R.id.carSpinner);
@@ -158,10 +158,10 @@ public class FuelLogListUI extends OrmLiteBaseActivity<DatabaseHelper>
 			statusText.setText(String.format(mask, logs.size()));
 		}
 
-		FuelLogAdapter listadaptor = new FuelLogAdapter(FuelLogListUI.this,
+		FuelLogAdapter adapter = new FuelLogAdapter(FuelLogListUI.this,
 				R.layout.fuellist_item, logs);
 
-		listView.setAdapter(listadaptor);
+		listView.setAdapter(adapter);
 	}
 
 	private void editFuelLog(FuelLog log) {
@@ -266,9 +266,9 @@ public class FuelLogListUI extends OrmLiteBaseActivity<DatabaseHelper>
 			Where<FuelLog, Integer> where = queryBuilder.where();
 
 			if (carId > 0)
-				where = where.eq("car_id", carId).and().eq("status", Byte.valueOf((byte) 0));
+				where = where.eq("car_id", carId).and().eq(FuelLog.STATUS_FIELD_NAME, FuelLog.STATUS_OK);
 			else 
-				where.eq("status", Byte.valueOf((byte) 0));
+				where.eq(FuelLog.STATUS_FIELD_NAME, FuelLog.STATUS_OK);
 
 			showLogs(where.query());
 
@@ -279,8 +279,8 @@ public class FuelLogListUI extends OrmLiteBaseActivity<DatabaseHelper>
 
 	protected void loadCarSpinner() {
 		try {
-			List<Car> carList = getHelper().getCarDao().queryForEq("status",
-					(byte) 0);
+			List<Car> carList = getHelper().getCarDao().queryForEq(Car.STATUS_FIELD_NAME,
+					Car.STATUS_OK);
 
 			Car car = new Car();
 			car.setId(-1);

@@ -103,7 +103,7 @@ public class FireUpdate extends Activity implements View.OnClickListener {
 			configuration.put(e.getKey(), e.getValue());
 		}
 
-		String code = (String) configuration.get("code");
+		String code = configuration.get("code");
 
 		if ("0".equals(code)) { // new version found
 			String redirectUrl = configuration.get("link");
